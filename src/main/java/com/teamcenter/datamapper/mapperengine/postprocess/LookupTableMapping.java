@@ -18,6 +18,10 @@ import java.util.SortedMap;
 import java.util.TreeMap;
 import java.util.logging.Level;
 
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
 /**
  * Uses a lookup table to set attribute values in the result document.  Key values are
  * read from an attribute of each selected element, matched against the key columns of
@@ -145,7 +149,7 @@ public class LookupTableMapping extends MapperEngineExtension {
 			// The TreeMap copy sorts keys, so each table's properties sit together and tables run
 			// in string order (lookup.table.10 before lookup.table.2). Removing keys below leaves
 			// the config itself untouched.
-			SortedMap<String, String> targetProperties = new TreeMap<>(mapperEngineManager_
+			SortedMap<String, String> targetProperties = new TreeMap<String, String>((Map) mapperEngineManager_
 					.getTargetConfig().getProperties());
 			SortedMap<String, String> lookupTableProperties = targetProperties
 					.subMap("lookup.table.", LOOKUP_TABLE 
