@@ -143,8 +143,15 @@ public class FactorReader implements MapControllerReader
 
 
 		}
-		// Delimiters are set only when non-empty, so the Filter's own defaults stay otherwise.
-		String delimeter = filterElement.getAttribute(Filter.PRIMARY_DELIM_ATTR);
+		// Delimiters are set only when non-empty, so the Filter's own defaults stay otherwise. As
+		// with the multiple flags, the combined attribute sets both and the specific ones override.
+		String delimeter = filterElement.getAttribute(Filter.DELIM_ATTR);
+		if (delimeter != null && delimeter.length()>0)
+		{
+			filter.setPrimaryDelimeter(delimeter);
+			filter.setSecondaryDelimeter(delimeter);
+		}
+		delimeter = filterElement.getAttribute(Filter.PRIMARY_DELIM_ATTR);
 		if (delimeter != null && delimeter.length()>0)
 		{
 			filter.setPrimaryDelimeter(delimeter);

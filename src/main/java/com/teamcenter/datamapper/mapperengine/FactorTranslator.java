@@ -77,8 +77,7 @@ public class FactorTranslator extends Thread {
 				Document scopedDoc = scopedFactor.getScopedDoc();
 				if(mapperManager_.isDebugEnabled())
 				{
-					// The debug path is joined with a backslash separator.
-					XMLUtil.writeXmlFile(scopedDoc, mapperManager_.getDebugDir()+"\\subscoped_"+ scopedFactor.getSubFactorId() + ".xml");
+					XMLUtil.writeXmlFile(scopedDoc, mapperManager_.getDebugDir()+"/subscoped_"+ scopedFactor.getSubFactorId() + ".xml");
 				}
 				Document transformedDoc = factor_.transform(scopedFactor);
 				// The attribute is removed by its literal qualified name, so a schemaLocation
@@ -89,7 +88,7 @@ public class FactorTranslator extends Thread {
 				transformedDoc = mapperManager_.getExtensionPointClassLoader().transformDocument(scopedDoc, transformedDoc, (Node) factor_.getTransformation().get(0));
 				if(mapperManager_.isDebugEnabled())
 				{
-					XMLUtil.writeXmlFile(transformedDoc, mapperManager_.getDebugDir()+"\\Transferredsubscoped_"+ scopedFactor.getSubFactorId() + ".xml");
+					XMLUtil.writeXmlFile(transformedDoc, mapperManager_.getDebugDir()+"/Transferredsubscoped_"+ scopedFactor.getSubFactorId() + ".xml");
 				}
 				resultDocs_.add(transformedDoc);
 				// Drops the scoped-node set once its document is built; the map entry itself

@@ -280,11 +280,10 @@ public class MapperEngineManager
 			XMLUtil.setPrefixOnAllElements(rootDomRes, "");
 
 
-			// The debug path is built with a backslash separator.
 			if (isDebugEnabled())
 			{
 				// Print the preprocessed output document
-				XMLUtil.writeXmlFile(rootDomRes, new StringBuilder().append(debugDir_).append("\\preprocessedtransformed").append(".xml").toString());
+				XMLUtil.writeXmlFile(rootDomRes, new StringBuilder().append(debugDir_).append("/preprocessedtransformed").append(".xml").toString());
 			}
 
 			// The id pattern matches the "id" + number values that ReferenceResolver writes for

@@ -151,8 +151,8 @@ public class ReferenceResolver
 
 	private void resolveCrossReference(final Element refNodeParent, final SystemConfig targetConfig)
 	{
-		// The list is live, so the Reference elements are collected first and removed only after
-		// the loop.
+		// The list is live and holds descendants too, so the parent's own Reference elements are
+		// collected first and removed only after the loop.
 		NodeList contextRefNodeList = refNodeParent.getElementsByTagName(REF_ELEMENT);
 
 		// The parent of refNodeParent bounds the search when no refElementKey is given.
@@ -163,6 +163,8 @@ public class ReferenceResolver
 		for (int i = 0; i < contextRefNodeSize; i++)
 		{
 			Element refElem = (Element)contextRefNodeList.item(i);
+			if (refElem.getParentNode() != refNodeParent)
+				continue;
 			String attrName = refElem.getAttribute(REF_ATTR_NAME);
 			String elemName = refElem.getAttribute(REF_ATTR_REFELEM);
 
