@@ -261,8 +261,8 @@ public class GMSCrossFactorGetAttrs extends MapperEngineExtension
             {
             	gmbUsage = GMBElement.getAttribute(GMB_USAGE_UC);
             }
-            // Usage matches case-insensitively. Only Append and Overwrite go on to processing. Any
-            // other value, AppendToSet included, drops the whole bucket.
+            // Usage matches case-insensitively. Append, Overwrite and AppendToSet go on to
+            // processing. Any other value drops the whole bucket.
             if ( null != gmbUsage)
             {
             	if( gmbUsage.equalsIgnoreCase(GMB_USAGE_APPEND))
@@ -275,8 +275,7 @@ public class GMSCrossFactorGetAttrs extends MapperEngineExtension
             	}
             	else if( gmbUsage.equalsIgnoreCase(GMB_USAGE_APPENDTOSET))
             	{
-            	 // AppendToSet buckets are skipped
-            		continue;
+            		iUsage = GMS_USAGE_APPENDTOSET_INT;
             	}
             	else
             	{

@@ -556,7 +556,7 @@ public class GMSCrossFactorSetAttrs extends MapperEngineExtension {
 			// "" before use.
 			String emptyVal = attrDelimiter + attrDelimiter;
 			if(attrValues.contains(emptyVal)) {
-				attrValues = attrValues.replaceAll(emptyVal, attrDelimiter+"GMS_EMPTY_STRING"+attrDelimiter);
+				attrValues = attrValues.replace(emptyVal, attrDelimiter+"GMS_EMPTY_STRING"+attrDelimiter);
 			}
 
 			int delimLen = attrDelimiter.length();
