@@ -30,11 +30,13 @@ public class CharsetDetectingInputStreamReader extends Reader {
 			// the buffer size, so no more than that may be read before the reset.
 			bufferedStream.mark(buff.length);
 			int noOfReadBytes = bufferedStream.read(buff, 0, buff.length);
+			int bomLength = 0;
 
 			// On an empty or short stream the unread bytes stay zero. An empty stream therefore
 			// keeps the default charset.
 			if ((buff[0] == (byte) 0xEF) && (buff[1] == (byte) 0xBB) && (buff[2] == (byte) 0xBF)) {
 				encoding = "UTF-8";
+				bomLength = 3;
 			} else if (((buff[0] == (byte) 0xFE) && (buff[1] == (byte) 0xFF))
 					|| ((buff[0] == (byte) 0x00) && (buff[1] == (byte) '<'))) {
 				encoding = "UTF-16BE";
@@ -64,6 +66,8 @@ public class CharsetDetectingInputStreamReader extends Reader {
 				}
 			}
 			bufferedStream.reset();
+			// The UTF-8 byte-order mark is not text, so the decoder starts after it.
+			bufferedStream.skip(bomLength);
 			reader = new InputStreamReader(bufferedStream, encoding);
 		} catch (IOException e) {
 			throw new RuntimeException(e);

@@ -298,13 +298,13 @@ public class MapperRulesReader
 						// OR B" tests "A OR B".
 						if( testDefStatement(keyword.substring(4), l_cntrlVars) ) {
 							boolean prevBlock =  ifBlock[if_level-1].isCopyFlagSet();
-							ifBlock[if_level].resetFlags(true, prevBlock);
+							ifBlock[if_level].resetFlags(prevBlock, true);
 						}
 						else {
 							ifBlock[if_level].resetFlags(false, false);
 						}
 					}
-					else if( keyword.startsWith("*ELSE") ) {
+					else if( keyword.startsWith("*ELSE") && !keyword.startsWith("*ELSEIF") ) {
 						
 						// if a previous block was already true, then make sure to keep CopyFlag
 						// to false for all other *ELSIF and *ELSE blocks

@@ -108,11 +108,17 @@ public class TemplateParser
             System.out.println("Dataset info from " + templateFileName_ + ":");
             // Screen mode reports only these fixed dataset type names.
             DatasetInfo mswordInfo = allDatasetsMap.get("MSWord");
-            System.out.println("> MSWord: ref info = " + mswordInfo.getAllRefValues());
-            System.out.println("> MSWord: FILE ref info = " + mswordInfo.getAllFileRefValues());
+            if (mswordInfo != null)
+            {
+                System.out.println("> MSWord: ref info = " + mswordInfo.getAllRefValues());
+                System.out.println("> MSWord: FILE ref info = " + mswordInfo.getAllFileRefValues());
+            }
             DatasetInfo excelInfo = allDatasetsMap.get("MSExcel");
-            System.out.println("> MSExcel: ref info = " + excelInfo.getAllRefValues());
-            System.out.println("> MSExcel: FILE ref info = " + excelInfo.getAllFileRefValues());
+            if (excelInfo != null)
+            {
+                System.out.println("> MSExcel: ref info = " + excelInfo.getAllRefValues());
+                System.out.println("> MSExcel: FILE ref info = " + excelInfo.getAllFileRefValues());
+            }
             DatasetInfo ProAsmInfo = allDatasetsMap.get("ProAsm");
             if (ProAsmInfo != null)
             {
