@@ -1,0 +1,84 @@
+package com.teamcenter.datamapper.mapperengine.postprocess;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import com.teamcenter.datamapper.mapperengine.DataMapper;
+import com.teamcenter.datamapper.utils.XMLUtil;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+/**
+ * One translation whose target config switches on EntListOfValuesHandler, ProxyObjHandler with
+ * ProeDtMdlStcFix, and a lookup table read through the resolver.
+ */
+class ExtensionsGroupCTest
+{
+	private static InputStream resource(String name)
+	{
+		return ExtensionsGroupCTest.class.getResourceAsStream(name);
+	}
+
+	private static Document translate() throws Exception
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		DataMapper.map(resource("groupC-control.xml"), resource("groupC-input.xml"), out, null,
+				ExtensionsGroupCTest::resource);
+		return XMLUtil.createDocument(new ByteArrayInputStream(out.toByteArray()));
+	}
+
+	private static List<String> ranges(Document doc, String name, String from, String to)
+	{
+		List<String> ranges = new ArrayList<String>();
+		for (Element e : XMLUtil.getElementsByTagName(doc, name))
+			ranges.add(e.getAttribute(from) + ".." + e.getAttribute(to) + " "
+					+ XMLUtil.getNamedChildElement("GSIdentity", e).getAttribute("split_token"));
+		return ranges;
+	}
+
+	private static String idOf(Document doc, String label)
+	{
+		for (Element e : XMLUtil.getElementsByTagName(doc, "GSIdentity"))
+			if (label.equals(e.getAttribute("label")))
+				return "#" + e.getAttribute("elemId");
+		return null;
+	}
+
+	@Test
+	void multiValuedEffectivitiesSplitIntoOneElementPerRange() throws Exception
+	{
+		Document doc = translate();
+		assertEquals(List.of("1..5 UE_s_1", "10.. UE_s_10"),
+				ranges(doc, "RevEff", "NumUnitEffFrom", "NumUnitEffTo"));
+		assertEquals(List.of("2020-01-01..2020-06-30 DE_s_2020-01-01", "2021-01-01.. DE_s_2021-01-01"),
+				ranges(doc, "AssmEff", "DateEffectiveFrom", "DateEffectiveTo"));
+	}
+
+	@Test
+	void relationsOffAProxyPointAtItsOwnerAndTheProxyIsRemoved() throws Exception
+	{
+		Document doc = translate();
+		assertEquals(0, XMLUtil.getElementsByTagName(doc, "ProxyObj").size());
+		List<Element> rels = XMLUtil.getElementsByTagName(doc, "DtMdlStc");
+		assertEquals(1, rels.size());
+		assertEquals(idOf(doc, "p1"), rels.get(0).getAttribute("Left"));
+		assertEquals(idOf(doc, "p1-jt"), rels.get(0).getAttribute("Right"));
+	}
+
+	@Test
+	void lookupTableSetsAttributesFromTheExactOrWildcardRow() throws Exception
+	{
+		List<Element> items = XMLUtil.getElementsByTagName(translate(), "Item");
+		assertEquals("Alpha", items.get(0).getAttribute("kind"));
+		assertEquals("AnyY", items.get(1).getAttribute("kind"));
+		assertFalse(items.get(0).hasAttribute("code"));
+	}
+}
