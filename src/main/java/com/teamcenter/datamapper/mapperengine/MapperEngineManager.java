@@ -194,6 +194,9 @@ public class MapperEngineManager
 			// Set before the extension points and translators run, so getSchemaAwareConfiguration
 			// returns this control file's configuration during the run.
 			cfg = ctrlFileObj.getConfiguration();
+			// Trees cached by an earlier translation belong to its configuration, which this
+			// one's XPath cannot search.
+			scopeCache_ = null;
 
 
 			// give classes for extension points chance to hook-in

@@ -84,6 +84,17 @@ class TranslationTest
 		}
 	}
 
+	@Test
+	void oneManagerTranslatesWithSeveralControlFiles() throws Exception
+	{
+		MapperEngineManager manager = new MapperEngineManager();
+		for (String control : new String[] { "inheritance-control.xml", "schema-control.xml" })
+		{
+			Document result = manager.translate(DataMapper.prepareControlFile(resource(control)), resource("input.xml"));
+			assertEquals(2, result.getElementsByTagName("TcFactor").getLength(), control);
+		}
+	}
+
 	public static class MarkingExtension extends MapperEngineExtension
 	{
 		@Override
