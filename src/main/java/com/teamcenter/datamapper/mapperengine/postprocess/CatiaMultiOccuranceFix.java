@@ -25,8 +25,8 @@ public class CatiaMultiOccuranceFix extends MapperEngineExtension
 	static private final String TARGET_SCHEMA_URL = "http://www.plmxml.org/Schemas/TcEntSchema";
 	
 	/**
-	 * Static and never reset, so ids keep counting across every document and instance in this JVM
-	 * rather than restarting at "id0" per run.
+	 * Static; raised above the highest "id" + number elemId of each document, so new ids do not
+	 * collide with ids already there.
 	 */
 	private static int maxId_ = 0;
 
@@ -107,6 +107,9 @@ public class CatiaMultiOccuranceFix extends MapperEngineExtension
 
 		for (Element element : allElems)
 		{
+			String elemId = element.getAttribute("elemId");
+			if (elemId.matches("id\\d+"))
+				maxId_ = Math.max(maxId_, Integer.parseInt(elemId.substring(2)) + 1);
 			if (X2ASMPOQ_ELEMENT_NAME.equals(element.getNodeName()))
 			{
 				Element identityElement = GSIdentityUtil.getUnprefixedIdentityElement(element);
@@ -227,7 +230,7 @@ public class CatiaMultiOccuranceFix extends MapperEngineExtension
 
 						// The element is already in the tree, so appending moves it to the end of
 						// that parent.
-						strucRelParent.appendChild(x2AsmPoQElement);
+						x2AsmPoQElement.getParentNode().appendChild(x2AsmPoQElement);
 					}
 				}
 				else //normal occurance
@@ -396,7 +399,6 @@ public class CatiaMultiOccuranceFix extends MapperEngineExtension
 	 */
 	private static String getNextAvailableId()
 	{
-		// Post-increment returns the current value first, so the first id handed out is "id0".
 		return "id" + maxId_++;
 	}
 }

@@ -160,9 +160,10 @@ public class MultiOccurrenceFix extends MapperEngineExtension
                         String left = strucRelElement.getAttribute(LEFT_ATTR_NAME);
                         String right = strucRelElement.getAttribute(RIGHT_ATTR_NAME);
 
-                        if (parentLabel.equals(left) && childLabel.equals(right))
+                        if (parentLabel.equals(left) && childLabel.equals(right)
+                            && strucRelList.get(2).equals(strucRelElement.getAttribute(FINDNUMBER_ATTR_NAME)))
                         {
-                            String split_token = strucRelElement.getAttribute("split_token");
+                            String split_token = getIdentityAttr(strucRelElement, "split_token");
                             // getAttribute returns "" for a missing attribute, so an element with
                             // no split_token is taken as the original. If several match, the last
                             // one iterated is kept.
@@ -186,7 +187,7 @@ public class MultiOccurrenceFix extends MapperEngineExtension
                         AssmStrcElement.setAttribute(QUANTITY_ATTR_NAME, String.valueOf(occrCount));
                         // appendChild moves the existing node rather than copying it. The original
                         // ends up last among that parent's children.
-                        strucRelParent.appendChild(AssmStrcElement);
+                        AssmStrcElement.getParentNode().appendChild(AssmStrcElement);
                     }
                 }
                 
