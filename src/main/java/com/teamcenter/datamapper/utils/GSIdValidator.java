@@ -954,7 +954,7 @@ public class GSIdValidator {
 	for (Element element : allElems) {
 	    elemClassName_ = element.getLocalName();
 
-	    if ("TcFactor".contains(elemClassName_)) {
+	    if (elemClassName_.equals("TcFactor")) {
 		isAfterMapping = true;
 		currentFactorId = element.getAttribute("factorId");
 		currentFactorDepth = element.getAttribute("depth");

@@ -152,9 +152,9 @@ public class XSLTParser {
 	    Map<String, SchemaParser.AttributeInfo> elemAttrs = entry.getValue().getAllAttributes();
 	    for (Map.Entry<String, SchemaParser.AttributeInfo> attrs : schemaAttrs.entrySet()) {
 		String attrNam = attrs.getKey();
-		// Delimiters are returned as tokens, so the first token is the text before any '|', '^' or
-		// ':'. A key starting with one of those yields the delimiter itself as the name.
-		StringTokenizer st = new StringTokenizer(attrNam, "|^:", true);
+		// Delimiters are returned as tokens, so the first token is the text before any '|', '^',
+		// '=' or ':'. A key starting with one of those yields the delimiter itself as the name.
+		StringTokenizer st = new StringTokenizer(attrNam, "|^=:", true);
 		if(st.hasMoreTokens()) {
 		    //get the attr name without any prefixes
 		    attrNam = st.nextToken();
