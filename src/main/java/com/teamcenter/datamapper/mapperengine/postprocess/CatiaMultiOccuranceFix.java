@@ -1,6 +1,7 @@
 package com.teamcenter.datamapper.mapperengine.postprocess;
 
 import com.teamcenter.datamapper.config.SystemConfig;
+import com.teamcenter.datamapper.mapperengine.IdentityManager;
 import com.teamcenter.datamapper.mapperengine.MapperEngineManager;
 import com.teamcenter.datamapper.mapperengine.extension.MapperEngineExtension;
 import com.teamcenter.datamapper.utils.GSIdentityUtil;
@@ -104,12 +105,10 @@ public class CatiaMultiOccuranceFix extends MapperEngineExtension
 	private void findKeyElements(Element resultDocrootElement)
 	{
 		List<Element> allElems = XMLUtil.getElementsByTagName(resultDocrootElement, null);
+		maxId_ = Math.max(maxId_, new IdentityManager(resultDocrootElement.getOwnerDocument(), "elemId", "id([0-9]+)").getNextId());
 
 		for (Element element : allElems)
 		{
-			String elemId = element.getAttribute("elemId");
-			if (elemId.matches("id\\d+"))
-				maxId_ = Math.max(maxId_, Integer.parseInt(elemId.substring(2)) + 1);
 			if (X2ASMPOQ_ELEMENT_NAME.equals(element.getNodeName()))
 			{
 				Element identityElement = GSIdentityUtil.getUnprefixedIdentityElement(element);
