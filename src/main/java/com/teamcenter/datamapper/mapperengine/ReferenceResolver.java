@@ -230,13 +230,16 @@ public class ReferenceResolver
 					else
 					{
 						List<Element> elementList = splitTokenToGsIDMap.get(refElemSplitToken);
-						for (Element gsIdentity : elementList)
+						if (elementList != null)
 						{
-							Element parent = (Element)gsIdentity.getParentNode();
-							if (parent.getTagName().equals(referencedClassName))
+							for (Element gsIdentity : elementList)
 							{
-								parentElement = parent;
-								break;
+								Element parent = (Element)gsIdentity.getParentNode();
+								if (parent.getTagName().equals(referencedClassName))
+								{
+									parentElement = parent;
+									break;
+								}
 							}
 						}
 					}

@@ -40,9 +40,11 @@ public class CharsetDetectingInputStreamReader extends Reader {
 			} else if (((buff[0] == (byte) 0xFE) && (buff[1] == (byte) 0xFF))
 					|| ((buff[0] == (byte) 0x00) && (buff[1] == (byte) '<'))) {
 				encoding = "UTF-16BE";
+				bomLength = buff[0] == (byte) 0xFE ? 2 : 0;
 			} else if (((buff[0] == (byte) 0xFF) && (buff[1] == (byte) 0xFE))
 					|| ((buff[0] == (byte) '<') && (buff[1] == (byte) 0x00))) {
 				encoding = "UTF-16LE";
+				bomLength = buff[0] == (byte) 0xFF ? 2 : 0;
 			} else if ((buff[0] == (byte) 0x00) && (buff[1] == (byte) 0x00) && (buff[2] == (byte) 0xFE)
 					&& (buff[3] == (byte) 0xFF)) {
 				encoding = "UTF-32BE";
@@ -66,7 +68,7 @@ public class CharsetDetectingInputStreamReader extends Reader {
 				}
 			}
 			bufferedStream.reset();
-			// The UTF-8 byte-order mark is not text, so the decoder starts after it.
+			// A UTF-8 or UTF-16 byte-order mark is not text, so the decoder starts after it.
 			bufferedStream.skip(bomLength);
 			reader = new InputStreamReader(bufferedStream, encoding);
 		} catch (IOException e) {

@@ -973,9 +973,14 @@ public class GSIdValidator {
 
 	    Element parentElem = (Element) element.getParentNode();
 
-	    // Objects with a valid parent are skipped - i.e. it's a nested object, a sub-object
+	    // Objects with a valid parent are skipped - i.e. it's a nested object, a sub-object -
+	    // and so are the children of a sub-object, such as its Value elements
 
 	    if ((parentElem != null) && (allClassesMap.get(parentElem.getLocalName()) != null)) {
+		continue;
+	    }
+	    if ((parentElem != null) && (parentElem.getParentNode() instanceof Element)
+		&& (allClassesMap.get(parentElem.getParentNode().getLocalName()) != null)) {
 		continue;
 	    }
 

@@ -79,6 +79,7 @@ class DataMapperTest
 		assertTrue(log.contains("Data Mapper Log") && log.contains("Start time"), log);
 		assertTrue(log.contains("Factor: Part") && log.contains("Factor: Kit"), log);
 		assertTrue(log.contains("End of Data Mapper Log"), log);
+		assertFalse(console.contains("Data Mapper Log"), console);
 
 		for (String name : new String[] { "subscoped_Part_p1.xml", "Transferredsubscoped_Part_p2.xml",
 				"preprocessedtransformed.xml" })
@@ -95,6 +96,13 @@ class DataMapperTest
 		assertTrue(console.startsWith("0\n"), console);
 		assertTrue(read("out.xml").contains("Kit_k1"));
 		assertFalse(read("run.log").contains("INFO"), read("run.log"));
+
+		// on the console, the second logging setup replaces the first
+		Files.writeString(dir.resolve("engine-control.xml"),
+				read("engine-control.xml").replaceAll("(?s)<configuration>.*</configuration>", ""));
+		console = run("-control=engine-control.xml", "-input=engine-input.xml", "-output=out.xml", "-logLevel=severe");
+		assertTrue(console.startsWith("0\n"), console);
+		assertEquals(1, console.split("The control file has no configuration element").length - 1, console);
 	}
 
 	@Test

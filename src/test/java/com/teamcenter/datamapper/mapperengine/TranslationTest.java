@@ -81,6 +81,8 @@ class TranslationTest
 			assertTrue(out.contains("<Dataset elemId=\"id44\" owner=\"#id42\" title=\"bolt spec\"/>"), out);
 			assertTrue(out.contains("<Dataset elemId=\"id49\" owner=\"#id46\" title=\"nut drawing\"/>"), out);
 			assertFalse(out.contains("Reference"), out);
+			// a split_token that names no element leaves the attribute unset
+			assertFalse(out.contains("variant="), out);
 		}
 	}
 

@@ -46,7 +46,8 @@ class GSIdValidatorTest
 	@Test
 	void tcEntityClassNamedLikePartOfTcFactorIsNotAFactor(@TempDir Path dir) throws Exception
 	{
-		// the schema class Factor is a plain element, so this unmapped file is clean
+		// the schema class Factor is a plain element and the Values of the Ratings sub-element
+		// are not objects, so this file is clean
 		validate("toolsA-tce.xml", dir.resolve("run.log").toFile());
 		assertEquals(0, GSIdValidator.getWarningCounter());
 	}

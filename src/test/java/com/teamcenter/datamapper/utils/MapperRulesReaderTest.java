@@ -4,33 +4,47 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class MapperRulesReaderTest
 {
+	@TempDir
+	Path dir;
+
 	/**
 	 * The rules file starts with a UTF-8 byte-order mark and a DEFINE; with flag A set, only the
-	 * true *ELSEIF block is kept, and the true *IF nested in a false one is skipped.
+	 * true *ELSEIF block is kept, and the true *IF nested in a false one is skipped. The same
+	 * rules saved as UTF-16 with its byte-order mark print the same.
 	 */
 	@Test
 	void printsRowsChosenByFlagsWithVariablesSubstituted() throws Exception
 	{
-		String rules = Paths.get(getClass().getResource("toolsB-rules.csv").toURI()).toString();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		PrintStream stdout = System.out;
-		System.setOut(new PrintStream(out, true, "UTF-8"));
-		try
+		Path rules = Paths.get(getClass().getResource("toolsB-rules.csv").toURI());
+		Path utf16 = dir.resolve("rules16.csv");
+		Files.write(utf16, ("\uFEFF" + new String(Files.readAllBytes(rules), StandardCharsets.UTF_8).substring(1))
+				.getBytes(StandardCharsets.UTF_16LE));
+		for (Path file : new Path[] { rules, utf16 })
 		{
-			MapperRulesReader.main(new String[] { "-flags=A", rules });
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			PrintStream stdout = System.out;
+			System.setOut(new PrintStream(out, true, "UTF-8"));
+			try
+			{
+				MapperRulesReader.main(new String[] { "-flags=A", file.toString() });
+			}
+			finally
+			{
+				System.setOut(stdout);
+			}
+			String printed = out.toString("UTF-8");
+			assertTrue(printed.contains("keyAttrsByClassMap={Item=[elseifA]}"), printed);
+			assertTrue(printed.contains("refAttrsMap={owner=tc_User}"), printed);
 		}
-		finally
-		{
-			System.setOut(stdout);
-		}
-		String printed = out.toString("UTF-8");
-		assertTrue(printed.contains("keyAttrsByClassMap={Item=[elseifA]}"), printed);
-		assertTrue(printed.contains("refAttrsMap={owner=tc_User}"), printed);
 	}
 }

@@ -155,10 +155,6 @@ public class AssmStrcQtyFix extends MapperEngineExtension {
 
             String elemId = element.getAttribute(ID_ATTR_NAME);
 
-            Element identityElement = GSIdentityUtil.getUnprefixedIdentityElement(element);
-            if (identityElement == null)
-                continue;
-
             // Attempt to get the max element id currently in the document.
             if (elemId != null && elemId.startsWith("id")) {
                 int idNum = 0;
@@ -170,6 +166,10 @@ public class AssmStrcQtyFix extends MapperEngineExtension {
                 }
                 maxId_ = Math.max(maxId_, idNum);
             }
+
+            Element identityElement = GSIdentityUtil.getUnprefixedIdentityElement(element);
+            if (identityElement == null)
+                continue;
             if (PSOCCURRENCE_ELEMENT_NAME.equals(element.getNodeName())) {
                 allPSOccurrenceMap_.put(identityElement.getAttribute("label"), element);
             }

@@ -80,6 +80,7 @@ class ExtensionsGroupBTest
 		assertEquals("1", xpath("count(//PSOccurrence[GSIdentity/@label='S2'])"));
 		// E1 has the Left:Right:FindNumber of two source AssmStrc elements
 		assertEquals("E1", xpath("//Effectivity/@effectivity_id"));
+		assertIdsUnique();
 	}
 
 	@Test
@@ -114,7 +115,12 @@ class ExtensionsGroupBTest
 		assertEquals(3, kept.getElementsByTagName("x0TrafoListRow").getLength());
 		// stays in its own factor
 		assertEquals("Obj_" + xpath("//x2AsmPoQ[@Right='C']/GSIdentity/@label"), ((Element) kept.getParentNode()).getAttribute("factorId"));
-		// the new ids do not repeat ids already in the result
+		assertIdsUnique();
+	}
+
+	// the new ids do not repeat ids already in the result, such as those of the Bag's rows
+	private void assertIdsUnique()
+	{
 		NodeList all = doc_.getElementsByTagName("*");
 		Set<String> ids = new HashSet<String>();
 		for (int i = 0; i < all.getLength(); i++)
