@@ -202,11 +202,10 @@ public class DataMapper
             // Logging is set up again once -log and -logLevel are known, replacing the setup
             // above; with neither, the setup above stays.
             if (logFileName_ != null || !logLevel_.equals(Level.ALL))
+            {
                 MapperLog.removeHandlers();
-            if (logFileName_ != null)
-                MapperLog.initializeMapperLog(new FileOutputStream(logFileName_), logLevel_);
-            else if (!logLevel_.equals(Level.ALL))
-                MapperLog.initializeMapperLog(logLevel_);	
+                MapperLog.initializeMapperLog(logFileName_ == null ? null : new FileOutputStream(logFileName_), logLevel_);
+            }
             
             MapperLog.logMapperHeader(Level.INFO);
             
