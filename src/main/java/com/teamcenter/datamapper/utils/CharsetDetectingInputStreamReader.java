@@ -41,6 +41,9 @@ public class CharsetDetectingInputStreamReader extends Reader {
 					|| ((buff[0] == (byte) 0x00) && (buff[1] == (byte) '<'))) {
 				encoding = "UTF-16BE";
 				bomLength = buff[0] == (byte) 0xFE ? 2 : 0;
+			} else if ((buff[0] == (byte) 0xFF) && (buff[1] == (byte) 0xFE) && (buff[2] == (byte) 0x00)
+					&& (buff[3] == (byte) 0x00)) {
+				encoding = "UTF-32LE";
 			} else if (((buff[0] == (byte) 0xFF) && (buff[1] == (byte) 0xFE))
 					|| ((buff[0] == (byte) '<') && (buff[1] == (byte) 0x00))) {
 				encoding = "UTF-16LE";
@@ -48,9 +51,6 @@ public class CharsetDetectingInputStreamReader extends Reader {
 			} else if ((buff[0] == (byte) 0x00) && (buff[1] == (byte) 0x00) && (buff[2] == (byte) 0xFE)
 					&& (buff[3] == (byte) 0xFF)) {
 				encoding = "UTF-32BE";
-			} else if ((buff[0] == (byte) 0xFF) && (buff[1] == (byte) 0xFE) && (buff[2] == (byte) 0x00)
-					&& (buff[3] == (byte) 0x00)) {
-				encoding = "UTF-32LE";
 			} else if ((buff[0] == (byte) '<') && (buff[1] != (byte) 0x00)) {
 				encoding = "UTF-8";
 				StringBuffer firstLine = new StringBuffer();

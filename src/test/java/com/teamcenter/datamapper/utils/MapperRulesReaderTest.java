@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -20,16 +21,16 @@ class MapperRulesReaderTest
 	/**
 	 * The rules file starts with a UTF-8 byte-order mark and a DEFINE; with flag A set, only the
 	 * true *ELSEIF block is kept, and the true *IF nested in a false one is skipped. The same
-	 * rules saved as UTF-16 with its byte-order mark print the same.
+	 * rules saved as UTF-16 or UTF-32 with its byte-order mark print the same.
 	 */
 	@Test
 	void printsRowsChosenByFlagsWithVariablesSubstituted() throws Exception
 	{
 		Path rules = Paths.get(getClass().getResource("toolsB-rules.csv").toURI());
-		Path utf16 = dir.resolve("rules16.csv");
-		Files.write(utf16, ("\uFEFF" + new String(Files.readAllBytes(rules), StandardCharsets.UTF_8).substring(1))
-				.getBytes(StandardCharsets.UTF_16LE));
-		for (Path file : new Path[] { rules, utf16 })
+		String marked = "\uFEFF" + new String(Files.readAllBytes(rules), StandardCharsets.UTF_8).substring(1);
+		Path utf16 = Files.write(dir.resolve("rules16.csv"), marked.getBytes(StandardCharsets.UTF_16LE));
+		Path utf32 = Files.write(dir.resolve("rules32.csv"), marked.getBytes(Charset.forName("UTF-32LE")));
+		for (Path file : new Path[] { rules, utf16, utf32 })
 		{
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			PrintStream stdout = System.out;
