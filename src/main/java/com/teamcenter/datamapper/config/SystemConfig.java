@@ -2,9 +2,11 @@ package com.teamcenter.datamapper.config;
 
 import com.teamcenter.datamapper.utils.XMLUtil;
 
+import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
@@ -89,8 +91,10 @@ public class SystemConfig
      */
     public void load(String fileName) throws IOException
     {
-        InputStream inStream = resolver_.resolve(fileName);
-        load(fileName, inStream);
+        try (InputStream inStream = resolver_.resolve(fileName))
+        {
+            load(fileName, inStream);
+        }
     }
 
 
@@ -105,16 +109,13 @@ public class SystemConfig
                 loadProperties(inStream);
             else
             {
-                // A name with neither extension is read as properties first, and is parsed as XML
-                // only if that throws.
-                try
-                {
-                    loadProperties(inStream);
-                }
-                catch (Exception ex)
-                {
-                    load(XMLUtil.createDocument(inStream).getDocumentElement());
-                }
+                // A name with neither extension is parsed as XML when its text starts with "<",
+                // and is read as properties otherwise.
+                byte[] content = inStream.readAllBytes();
+                if (new String(content, StandardCharsets.ISO_8859_1).trim().startsWith("<"))
+                    load(XMLUtil.createDocument(new ByteArrayInputStream(content)).getDocumentElement());
+                else
+                    loadProperties(new ByteArrayInputStream(content));
             }
         }
         catch (Exception ex)

@@ -128,13 +128,15 @@ public class FactorReader implements MapControllerReader
 		filter.setSecondaryXPath(filterElement.getAttribute(Filter.SECONDARY_XPATH_ATTR));
 		// A legacy primary XPath is split at its last "/@": "a/b/@id" gives primary attribute
 		// "id". It also gives secondary XPath "a/b", but only when no secondary XPath was set.
-		// This overrides the primary attribute set just above.
+		// This overrides the primary attribute set just above, though an XPath without "/@" keeps one
+		// that was set.
 		if(filterElement.getAttribute(Filter.PRIMARY_XPATH_ATTR).length() > 0)
 		{
 
 			String obsoletePrimaryXPath = filterElement.getAttribute(Filter.PRIMARY_XPATH_ATTR);
 			int fwdSlashAtPos = obsoletePrimaryXPath.lastIndexOf("/@");
-			filter.setPrimaryAttribute(obsoletePrimaryXPath.substring(fwdSlashAtPos + 2));
+			if (fwdSlashAtPos != -1 || filter.getPrimaryAttribute().length() == 0)
+				filter.setPrimaryAttribute(obsoletePrimaryXPath.substring(fwdSlashAtPos + 2));
 			if (filter.getSecondaryXPath().length() == 0) {
 				filter.setSecondaryXPath(fwdSlashAtPos == -1 ?
 									 obsoletePrimaryXPath :

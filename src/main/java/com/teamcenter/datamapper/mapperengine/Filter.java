@@ -342,13 +342,16 @@ public class Filter
 				} 
 				else 
 				{
-					// concat appends the delimiter so that the last value in the list also ends
-					// with one. For example, with a space delimiter, "X ABC" becomes "X ABC ",
-					// which contains "ABC ".
+					// concat puts the delimiter around the list so that every value in it, the first
+					// and last too, has one on each side. For example, with a space delimiter,
+					// "X ABC" becomes " X ABC ", which contains " ABC " but not " BC ". As in the
+					// single-valued form, the value may also be listed with a leading #.
+					String delimitedList = "concat('" + this.getSecondaryDelimeter() + "',@" + secAttr + ",'" + this.getSecondaryDelimeter() + "')";
 					xpathSBuf.append( "[" );
-						xpathSBuf.append( "contains(concat(@" ).append( secAttr );
-							xpathSBuf.append( ",'" ).append( this.getSecondaryDelimeter() ).append( "'),'" );
-						xpathSBuf.append( qualifiedAttributeValue ).append( this.getSecondaryDelimeter() ).append( "')" );
+						xpathSBuf.append( "contains(" ).append( delimitedList ).append( ",'" ).append( this.getSecondaryDelimeter() );
+						xpathSBuf.append( qualifiedAttributeValue ).append( this.getSecondaryDelimeter() ).append( "') or " );
+						xpathSBuf.append( "contains(" ).append( delimitedList ).append( ",'" ).append( this.getSecondaryDelimeter() );
+						xpathSBuf.append( "#" ).append( qualifiedAttributeValue ).append( this.getSecondaryDelimeter() ).append( "')" );
 					xpathSBuf.append( "]" );
 				}
 			}

@@ -56,14 +56,14 @@ class DataMapperTest
 	{
 		copy("engine-control.xml", "engine-input.xml");
 		Files.writeString(dir.resolve("engine-source.properties"), SOURCE_INCLUDE);
-		Files.writeString(dir.resolve("cli-source.properties"), "showFiltering=true\n");
+		Files.writeString(dir.resolve("cli-source"), "<config><param name=\"showFiltering\" value=\"true\"/></config>");
 		Files.writeString(dir.resolve("cli-target.xml"), "<config><param name=\"include.1\" value=\"cli-target.properties\"/></config>");
 		Files.writeString(dir.resolve("cli-target.properties"), "gsIdentityIndirectionInTarget=true\n");
 
 		String console = run("-control=engine-control.xml", "-input=engine-input.xml", "-output=out.xml", "-log=run.log",
-				"-debug=dbg", "-sourceConfig=cli-source.properties", "-targetConfig=cli-target.xml");
+				"-debug=dbg", "-sourceConfig=cli-source", "-targetConfig=cli-target.xml");
 		assertTrue(console.startsWith("0\n"), console);
-		// showFiltering from the source config prints the filtering trace
+		// showFiltering from the source config, XML in a file with no extension, prints the filtering trace
 		assertTrue(console.contains("... so parent element is thrown out: <Part"), console);
 
 		String out = read("out.xml");
