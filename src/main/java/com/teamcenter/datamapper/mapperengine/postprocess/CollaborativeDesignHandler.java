@@ -100,8 +100,8 @@ public class CollaborativeDesignHandler extends MapperEngineExtension
      */
     private void moveCDIfNecessary(Element docElem) {
         Element firstFactor = null;
-        // These references are not reset per factor. A companion element found in an earlier
-        // factor is still moved along with a later CollaborativeDesign.
+        // The companion references are reset per factor, so only companions of the factor that
+        // holds the CollaborativeDesign are moved with it.
         Element CoDesElem = null;
         Element ScPhyElem = null;
         Element DeIteElem = null;
@@ -112,6 +112,7 @@ public class CollaborativeDesignHandler extends MapperEngineExtension
         {
             if (firstFactor == null)
                 firstFactor = element;
+            ScPhyElem = DeIteElem = DENomElem = null;
             NodeList allSubElems = element.getChildNodes();
             int length = allSubElems.getLength();
             for (int nlx = 0; nlx < length; nlx++) {

@@ -213,8 +213,10 @@ public class CopyUnMappedElements extends MapperEngineExtension {
     }
 
     /**
-     * Concatenates label, sublabel, context and split_token with no separator. For example, "A",
-     * "", "c" and "t" give "Act".
+     * Joins label, sublabel, context and split_token. Each non-empty value after the label is
+     * marked by a NUL, which no XML value holds, and a letter for its part, so that different
+     * values never run together into one key. For example, "A", "", "c" and "t" give "A\0cc\0tt",
+     * a label alone is its own key, and an identity with none of the four has the empty key.
      */
     private String getMashKey(Element gsIdentity) {
       String label = gsIdentity.getAttribute("label");
@@ -223,16 +225,16 @@ public class CopyUnMappedElements extends MapperEngineExtension {
       String splitToken = gsIdentity.getAttribute("split_token");
 
       StringBuffer gsKey = new StringBuffer((label == null) ? "" : label);
-      if (sublabel != null) {
-        gsKey.append(sublabel);
+      if ((sublabel != null) && (sublabel.length() > 0)) {
+        gsKey.append("\0s").append(sublabel);
       }
 
-      if (context != null) {
-        gsKey.append(context);
+      if ((context != null) && (context.length() > 0)) {
+        gsKey.append("\0c").append(context);
       }
 
-      if (splitToken != null) {
-        gsKey.append(splitToken);
+      if ((splitToken != null) && (splitToken.length() > 0)) {
+        gsKey.append("\0t").append(splitToken);
       }
 
       return gsKey.toString();

@@ -142,6 +142,11 @@ public class GMSCrossFactorGetAttrs extends MapperEngineExtension
      */
     private void findKeyElements(Element resultDocElement)
     {
+    	// Each document is indexed afresh, so nothing from an earlier document carries over.
+    	allElementsMap_.clear();
+    	allGMBs_.clear();
+    	allTargets_.clear();
+    	allSources_.clear();
     	// get all elements from the resultDocElement
         List<Element> allElems = XMLUtil.getElementsByTagName(resultDocElement, null);
 
@@ -326,7 +331,7 @@ public class GMSCrossFactorGetAttrs extends MapperEngineExtension
             }
             
             // escape single regex metacharacters since the delimiter is used with split
-            if (attrDelimiter.length() == 1 && "\\|?$^+()[]{}".contains(attrDelimiter))
+            if (attrDelimiter.length() == 1 && "\\|?$^+()[]{}.*".contains(attrDelimiter))
             {
             	// The default "|" becomes "\|", so "a|b" splits into "a" and "b" rather than into
             	// single characters. A delimiter longer than one character reaches split as a

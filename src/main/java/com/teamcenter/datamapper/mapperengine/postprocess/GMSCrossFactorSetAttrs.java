@@ -122,6 +122,13 @@ public class GMSCrossFactorSetAttrs extends MapperEngineExtension {
 	 */
 	private void findKeyElements( Element resultDocElement) {
 		useGSID_ = targetConfig_.getProperty("gsIdentityIndirectionInTarget", true);
+		// Each document is indexed afresh, so nothing from an earlier document carries over.
+		allElementsMap_.clear();
+		allGMBs_.clear();
+		allTargets_.clear();
+		allTraverseGMBs_ = null;
+		allTravElemsMap_ = allTopElemsMap_ = allPRElemsMap_ = null;
+		allTraversalAttrs_ = allTopClasses_ = allPRKeys_ = null;
 		List<Element> allElems = XMLUtil.getElementsByTagName(resultDocElement, null);
 
 		for(Element element:allElems){
@@ -341,11 +348,13 @@ public class GMSCrossFactorSetAttrs extends MapperEngineExtension {
 			   System.out.println(" starting traversal at: "+targetObjId+"; traverseAttr="+traverseAttr);
 		   }	   
 		   Element runningElem = nextElem;
+		   Set<String> passedIds = new HashSet<String>();
 		   while(!nextId.equals("")) {
 			   nextId = nextId.startsWith("#") ? nextId.substring(1) : nextId;
-			   // A pointer back to the target, or to the source when it differs from the target,
-			   // abandons this target without setting anything.
-			   if(nextId.equals(targetObjId) || (!sourceObjId.equals(targetObjId) && nextId.equals(sourceObjId))) {
+			   // A pointer back to the target, to the source when it differs from the target, or
+			   // to an element already passed abandons this target without setting anything.
+			   if(nextId.equals(targetObjId) || (!sourceObjId.equals(targetObjId) && nextId.equals(sourceObjId))
+					   || !passedIds.add(nextId)) {
 				   if(debug_)
 				    System.out.println(" skipping element: "+targetObjId+"; "+traverseAttr+" points to self");
 				   return;
@@ -739,9 +748,9 @@ public class GMSCrossFactorSetAttrs extends MapperEngineExtension {
 					int nValueNode = valueNodes == null ? 0	: valueNodes.getLength();
 					Element valueElem = null;
 					// Every Value whose text equals attrValue exactly is removed, not just the
-					// first.
+					// first. The list is live, so it is walked from the end.
 					if (nValueNode != 0 && nValueNode >= 1) {
-						for (int nlx = 0; nlx < nValueNode; nlx++) {
+						for (int nlx = nValueNode - 1; nlx >= 0; nlx--) {
 							valueElem = (Element) valueNodes.item(nlx);
 							if (valueElem != null) {
 								String elemValue = valueElem.getTextContent();

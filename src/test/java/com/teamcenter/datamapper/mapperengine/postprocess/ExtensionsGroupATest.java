@@ -10,6 +10,7 @@ import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathFactory;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.w3c.dom.Document;
 
 import com.teamcenter.datamapper.mapperengine.DataMapper;
@@ -21,6 +22,7 @@ import com.teamcenter.datamapper.mapperengine.MapperEngineManager;
  * groupA-control.xml switches on all but CopyUnMappedElements' copying, which
  * groupA-copy-control.xml switches on.
  */
+@Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class ExtensionsGroupATest
 {
 	private static final String P2 = "//Item[GSIdentity/@label='p2']";
@@ -70,6 +72,8 @@ class ExtensionsGroupATest
 		String kept = "#" + xpath(doc, "//Unit/GSIdentity/@elemId");
 		assertEquals(kept, xpath(doc, "//Item[GSIdentity/@label='p1']/@unit"));
 		assertEquals(kept, xpath(doc, P2 + "/@unit"));
+		// two Tools whose identities differ are both kept
+		assertEquals("2", xpath(doc, "count(//Tool)"));
 		// the input's Header and Design are mapped by nothing, so they are copied in
 		assertEquals("Header Design", xpath(doc, "concat(name(/Out/*[1]),' ',name(/Out/*[2]))"));
 		assertEquals("d1", xpath(doc, "/Out/Design/@id"));
@@ -87,6 +91,10 @@ class ExtensionsGroupATest
 		assertEquals("true", xpath(doc, "string(boolean(" + P2 + "/@finish))"));
 		assertEquals("", xpath(doc, P2 + "/@finish"));
 		assertEquals("A", xpath(doc, P2 + "/@grade"));
+		// SubelementRemove takes both of the adjacent x Values
+		assertEquals("y", xpath(doc, "normalize-space(" + P2 + "/licenses)"));
+		// topRef's walk up from p2 comes back to p1: it ends, and sets nothing
+		assertEquals("false", xpath(doc, "string(boolean(" + P2 + "/@top))"));
 		assertEquals("0", xpath(doc, "count(//GMSCrossFactorSetAttrs)"));
 	}
 
@@ -96,8 +104,24 @@ class ExtensionsGroupATest
 		Document doc = translate("groupA-control.xml");
 		// Overwrite (the default) copies p1's owner to p2's creator
 		assertEquals("alice", xpath(doc, P2 + "/@creator"));
+		// a period as attrSeparator separates names like any other character
+		assertEquals("alice steel", xpath(doc, "concat(" + P2 + "/@maker,' '," + P2 + "/@stuff)"));
 		// AppendToSet adds p1's material to p2's, and alice is already p2's creator
 		assertEquals("brass steel", xpath(doc, P2 + "/@material"));
 		assertEquals("0", xpath(doc, "count(//GMSCrossFactorGetAttrs)"));
+	}
+
+	@Test
+	void oneManagerPostProcessesASecondDocumentLikeTheFirst() throws Exception
+	{
+		MapperEngineManager manager = new MapperEngineManager();
+		MapperEngineManager.PreparedControlFile prepared =
+				DataMapper.prepareControlFile(ExtensionsGroupATest.class.getResourceAsStream("groupA-control.xml"));
+		for (int run = 1; run <= 2; run++)
+		{
+			Document doc = manager.translate(prepared, ExtensionsGroupATest.class.getResourceAsStream("groupA-input.xml"));
+			assertEquals("red alice 0", xpath(doc, "concat(" + P2 + "/@color,' '," + P2 + "/@creator,' ',"
+					+ "count(//GMSCrossFactorSetAttrs | //GMSCrossFactorGetAttrs))"), "run " + run);
+		}
 	}
 }
