@@ -56,6 +56,9 @@ public class AddPresentedParent extends MapperEngineExtension {
             return resultDoc;
         }
         long start = System.currentTimeMillis();
+        parentChildMap_.clear();
+        idLabelMap_.clear();
+        childParentMap_.clear();
         readSource(inputDoc.getDocumentElement());
         writeTargetClass(resultDoc.getDocumentElement(), TARGET_CLASS, CHILD_PARENT_ATTR, "BL:");
         writeTargetClass(resultDoc.getDocumentElement(), TARGET_CLASS2, CHILD_PARENT_ATTR2, "BL:");

@@ -104,8 +104,13 @@ public class AssmStrcQtyFix extends MapperEngineExtension {
             return resultDoc;
         }
 
-        // Initialize the next available ID
+        // Initialize the next available ID, and forget the elements of an earlier document
         maxId_ = 0;
+        allPSOccurrenceMap_.clear();
+        allEffectivityMap_.clear();
+        allAssmStrcMap_.clear();
+        allAssmEffMap_.clear();
+        allAssmStrcList.clear();
 
         findKeyElements(resultDoc.getDocumentElement(), doMultiOccurrenceFix);
 

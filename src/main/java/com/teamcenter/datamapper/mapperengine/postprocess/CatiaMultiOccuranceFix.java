@@ -81,6 +81,9 @@ public class CatiaMultiOccuranceFix extends MapperEngineExtension
 				// Order matters. The cache and the template must exist before grouping and
 				// merging. Removal must come last, because merging decides which dummies survive
 				// by clearing their instance name.
+				allX2AsmPoQMap_.clear();
+				allStrucRelMultiOccrMap_.clear();
+				allStrucRelKeyLabelMap_.clear();
 				findKeyElements(resultDoc.getDocumentElement());
 				
 				createEmptyObjectsWithGSID(resultDoc);

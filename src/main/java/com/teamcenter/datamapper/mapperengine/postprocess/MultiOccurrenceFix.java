@@ -67,6 +67,8 @@ public class MultiOccurrenceFix extends MapperEngineExtension
         {
             // Order matters. The label map must be filled first, because groupStrucRelations and
             // processStrucRelations read only allAssmStrcMap_.
+            allAssmStrcMap_.clear();
+            allStrucRelMultiOccrMap_.clear();
             findKeyElements(resultDoc.getDocumentElement());
             
             createEmptyObjectsWithGSID(resultDoc);

@@ -160,28 +160,24 @@ public class PSAlternateListHandler extends MapperEngineExtension
                 String BVid = allParentItemsMap.get(nextAlt);
                 if (BVid == null)
                 {
-                   sb.append("z");   // substitute unavailable BV with a place holder until we get to the end.
+                   sb.append(" ");   // an unavailable BV leaves a space in its place
                    continue;
                 }
 
-                // Every found id after the first is preceded by a 'z' separator. For "#a #b #c"
-                // with b not found, the buffer becomes "#X" + "z" + "z#Y". After the replace
-                // below, that reads "#X  #Y".
+                // Every found id after the first is preceded by a space separator. For "#a #b #c"
+                // with b not found, the buffer becomes "#X" + " " + " #Y", which reads "#X  #Y".
                 if (!IdEncounteredPrev)
                    sb.append("#"+BVid);
                 else
-                   sb.append("z#"+BVid); // place holder unavailable BV, then add child view
+                   sb.append(" #"+BVid); // separator, then add child view
 
                 IdEncounteredPrev = true;
                 atLeastOneBV = true;
             } // loop back for the next one
             if (atLeastOneBV == true)
             {
+                // If the first item is missing, the result starts with a space, as in " #X".
                 altViewList = sb.toString();
-
-                // Turns every placeholder and separator 'z' into a space. If the first item is
-                // missing, the result starts with a space, as in " #X".
-                altViewList = altViewList.replaceAll("z", " ");// replace all placeholder with empty spaces
 
             } else {
                 // When no alt item resolves, alt_views is still written, as an empty value.

@@ -67,6 +67,7 @@ public class PSOccurrenceQtyFix extends MapperEngineExtension
             // The reset must come before findKeyElements, which recomputes the maximum starting
             // from this value.
             maxId_ = 0;
+            allPSOccurrenceMap_.clear();
             
             findKeyElements(resultDoc.getDocumentElement());
             

@@ -32,15 +32,19 @@ class ExtensionsGroupBTest
 
 	private void translate(String... switches) throws Exception
 	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		DataMapper.map(control(switches), resource("groupB-input.xml"), out, null, MapperEngineManager.FILE_SYSTEM_RESOLVER);
+		doc_ = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(out.toByteArray()));
+	}
+
+	private static InputStream control(String... switches) throws Exception
+	{
 		StringBuilder params = new StringBuilder();
 		for (String name : switches)
 			params.append("<param name=\"").append(name).append("\" value=\"true\"/>");
 		String control = new String(resource("groupB-control.xml").readAllBytes(), StandardCharsets.UTF_8)
 				.replace("<!--SWITCHES-->", params);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		DataMapper.map(new ByteArrayInputStream(control.getBytes(StandardCharsets.UTF_8)), resource("groupB-input.xml"),
-				out, null, MapperEngineManager.FILE_SYSTEM_RESOLVER);
-		doc_ = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(out.toByteArray()));
+		return new ByteArrayInputStream(control.getBytes(StandardCharsets.UTF_8));
 	}
 
 	private static InputStream resource(String name)
@@ -67,6 +71,7 @@ class ExtensionsGroupBTest
 	void psAlternateListGetsTheViewsOfItsAltItems() throws Exception
 	{
 		translate("PSAlternateListHandler");
+		// the views keep their own ids, zv1 and zv2
 		assertEquals("#" + xpath("//GSIdentity[@label='V1']/@elemId") + " #" + xpath("//GSIdentity[@label='V2']/@elemId"),
 				xpath("//PSAlternateList/@alt_views"));
 	}
@@ -116,6 +121,22 @@ class ExtensionsGroupBTest
 		// stays in its own factor
 		assertEquals("Obj_" + xpath("//x2AsmPoQ[@Right='C']/GSIdentity/@label"), ((Element) kept.getParentNode()).getAttribute("factorId"));
 		assertIdsUnique();
+	}
+
+	@Test
+	void oneManagerPostProcessesASecondDocumentWithoutTheFirstOne() throws Exception
+	{
+		MapperEngineManager manager = new MapperEngineManager();
+		for (String input : new String[] { "groupB-input.xml", "groupB-second.xml" })
+			doc_ = manager.translate(DataMapper.prepareControlFile(control("addPresentedParent", "assmStrcQtyFixRequired",
+					"sharedMultiOccurrenceHandler", "PSOccurrenceQtyFixRequired", "multiOccrFixRequired", "catiaMultiOccrFixRequired")),
+					resource(input));
+		// the second document has no child lines and one AssmStrc for E1
+		assertEquals("0", xpath("count(//@cpd0presented_parent)"));
+		assertEquals("0", xpath("count(//@effectivity_id)"));
+		assertEquals("2", xpath("count(//PSOccurrence)"));
+		assertEquals("2", xpath("//AssmStrc/@Quantity"));
+		assertEquals("2", xpath("//x2AsmPoQ/@Quantity"));
 	}
 
 	// the new ids do not repeat ids already in the result, such as those of the Bag's rows
