@@ -1,6 +1,7 @@
 package com.teamcenter.datamapper.csv;
 
 import com.teamcenter.datamapper.utils.CharsetDetectingInputStreamReader;
+import com.teamcenter.datamapper.utils.StringUtil;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
@@ -145,8 +146,10 @@ public class CSVReader
                 len = line_.length();
                 cdx = 0;
 
-                // Lines are joined with "\n" whatever terminator the input used.
+                // Lines are joined with "\n" whatever terminator the input used. An empty line
+                // goes round again to read the next one.
                 fieldSB.append("\n");
+                continue;
             }
 
             if (line_.charAt(cdx) == stringDelimiter_)
@@ -179,7 +182,7 @@ public class CSVReader
         return separatorIndex;
     }
 
-    public List<List<String>> getCSVTable()
+    public List<List<String>> getCSVTable() throws IOException
     {
         table_ = new ArrayList<List<String>>();
         try
@@ -199,18 +202,17 @@ public class CSVReader
                     table_.add(rowList);
                 rowList = readNextRow();
             }
-            close();
         }
-        catch (Exception e)
+        finally
         {
-            // Errors, including an unfinished quote, are only printed; the rows read so far are
-            // returned and close() is not reached.
-            e.printStackTrace();
+            // Errors, including an unfinished quote, reach the caller; the reader is closed either
+            // way.
+            close();
         }
         return table_;
     }
 
-    public String toXML()
+    public String toXML() throws IOException
     {
         this.getCSVTable();
         StringBuffer sb = new StringBuffer("<?xml version=\"1.0\" encoding=\"UTF-8\"?><table>");
@@ -223,7 +225,7 @@ public class CSVReader
             for (int j = 0; j < record.size(); j++)
             {
                 sb.append(this.getColumnTag(true, j));
-                sb.append(record.get(j));
+                sb.append(StringUtil.escapeXMLChars(record.get(j)));
                 sb.append(this.getColumnTag(false, j));
             }
             sb.append("</record>");
@@ -242,7 +244,8 @@ public class CSVReader
 
         if (hasHeaders_)
         {
-            String colHeader = columnHeaders_.get(columnNumber);
+            // Columns past the headers are named like those with an empty header.
+            String colHeader = columnNumber < columnHeaders_.size() ? columnHeaders_.get(columnNumber) : null;
             if (colHeader == null || colHeader.equals(""))
                 colHeader = "Column_" + columnNumber;
             sb.append(colHeader + ">");

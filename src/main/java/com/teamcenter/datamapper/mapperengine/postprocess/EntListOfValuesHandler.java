@@ -74,8 +74,15 @@ public class EntListOfValuesHandler extends MapperEngineExtension
 		if ((resultDoc != null && resultDoc.getDocumentElement() != null) && targetConfig_.getProperty("entListOfValuesHandler", false))
 		{
 			// maxId_ is static, so it is reset on every run and then rebuilt from this document's
-			// own ids in findKeyElements.
+			// own ids in findKeyElements. The maps are emptied too, so an earlier document's
+			// elements are not processed again.
 			maxId_ = 0;
+			allElementsMap_.clear();
+			allGSIdElementsMap_.clear();
+			allPartDocsMap_.clear();
+			allEffsMap_.clear();
+			allRelationsMap_.clear();
+			allGMSHoldersMap_.clear();
 			this.findKeyElements(resultDoc.getDocumentElement());
 
 			this.processPartDocs();
@@ -199,8 +206,10 @@ public class EntListOfValuesHandler extends MapperEngineExtension
         {
             if (!partDocElem.hasAttribute(RIGHT_ATTR_NAME))
             {
-                // The element leaves the DOM but stays in allPartDocsMap_.
+                // The element leaves the DOM but stays in allPartDocsMap_. It leaves the holder map,
+                // whose elements are removed again later.
                 partDocElem.getParentNode().removeChild(partDocElem);
+                this.allGMSHoldersMap_.values().remove(partDocElem);
             }
         }
     }
@@ -370,8 +379,9 @@ public class EntListOfValuesHandler extends MapperEngineExtension
 				if(dateEffFrom!=null && dateEffFrom.length() > 0 && dateEffTo != null)
 				{
 
-					// Only the part before 'T' is kept, which drops the time portion.
-					dateEffFrom = dateEffFrom.substring(0, dateEffFrom.indexOf('T'));
+					// Only the part before 'T' is kept, which drops the time portion; a plain date
+					// stays as it is.
+					dateEffFrom = dateEffFrom.replaceFirst("T.*", "");
 					// A From equal to DEFAULT_DATE is written as an empty From.
 					if (dateEffFrom.equals(DEFAULT_DATE))  // condition if 1970 rev eff is met  default to blank
 					{
@@ -379,7 +389,7 @@ public class EntListOfValuesHandler extends MapperEngineExtension
 					}
 					if (dateEffTo.length() > 0)
 					{
-						dateEffTo = dateEffTo.substring(0, dateEffTo.indexOf('T'));
+						dateEffTo = dateEffTo.replaceFirst("T.*", "");
 					}
 					String split_token = getIdentityAttr(effElement, "split_token");
 					// The token is built after the From value is cut and blanked, so a cleared
@@ -411,6 +421,8 @@ public class EntListOfValuesHandler extends MapperEngineExtension
 				{
 					Node effParent = effElement.getParentNode();
 					effParent.removeChild(effElement);
+					// A holder too: the holder loop below must not remove it again.
+					this.allGMSHoldersMap_.values().remove(effElement);
 				}
 			}
 		}

@@ -144,6 +144,8 @@ public class LookupTableMapping extends MapperEngineExtension {
 			return resultDoc;
 		}
 		resultDoc_ = resultDoc;
+		// The id map of an earlier document must not be used for this one.
+		idToElementMap_ = null;
 
 		try {
 			// The TreeMap copy sorts keys, so each table's properties sit together and tables run
@@ -612,21 +614,23 @@ public class LookupTableMapping extends MapperEngineExtension {
 			csvReader.readNextRow();
 		}
 
-		for (List<String> rowList = csvReader.readNextRow(); rowList != null; rowList = csvReader
-				.readNextRow()) {
-			if (rowList.size() == 0) {
-				// Skip blank line
-				continue;
+		try {
+			for (List<String> rowList = csvReader.readNextRow(); rowList != null; rowList = csvReader
+					.readNextRow()) {
+				if (rowList.size() == 0) {
+					// Skip blank line
+					continue;
+				}
+				// Each row needs exactly keys + outputs columns, e.g. 3 + 1 = 4. Blank lines are the
+				// only exception.
+				if (rowList.size() != rowSize) {
+					throw new IOException("Invalid row count " + rowList.size());
+				}
+				valueTable.add(rowList);
 			}
-			// Each row needs exactly keys + outputs columns, e.g. 3 + 1 = 4. Blank lines are the
-			// only exception.
-			if (rowList.size() != rowSize) {
-				throw new IOException("Invalid row count " + rowList.size());
-			}
-			valueTable.add(rowList);
+		} finally {
+			csvReader.close();
 		}
-
-		csvReader.close();
 
 		return valueTable;
 	}
@@ -725,8 +729,8 @@ public class LookupTableMapping extends MapperEngineExtension {
 	 * @return the map of id -> element
 	 */
 	Map<String, Element> getIdToElementMap() {
-		// Built once, on first use, from resultDoc_, and reused by later calls. For a duplicate
-		// id, the last element in document order wins.
+		// Built on first use from resultDoc_, and reused by later calls for the same document. For
+		// a duplicate id, the last element in document order wins.
 		if(idToElementMap_ == null) {
 			idToElementMap_ = new HashMap();
 			boolean gsIdentities = mapperEngineManager_.getTargetConfig().getProperty("gsIdentityIndirectionInTarget", false);

@@ -73,7 +73,10 @@ public class ProeDtMdlStcFix extends MapperEngineExtension
             
             // Relations must be rewired before the proxies are removed. Rewiring reads the Left of
             // the relation that points at each ProxyObj, and removeDummyObjects deletes that
-            // relation.
+            // relation. An earlier document's elements must not be processed again.
+            allProxyObjMap_.clear();
+            allDtMdlStcMap_.clear();
+            allJTMap_.clear();
             findKeyElements(resultDoc.getDocumentElement());
             fixDtMdlStcRelations();
             removeDummyObjects();
@@ -149,11 +152,12 @@ public class ProeDtMdlStcFix extends MapperEngineExtension
                     // removed without any replacement.
                     if(parentId != null)
                     {
-                        // The copy is appended to the same parent but not added to the map, so
-                        // later proxies in this loop never examine it.
+                        // The copy is appended to the same parent and takes the original's place
+                        // in the map, so a later proxy it owns or starts from finds the copy.
                         Element newDtMdlStc = (Element)dtMdlStc.cloneNode(true);
                         newDtMdlStc.setAttribute(LEFT_ATTR_NAME, parentId);
                         dtMdlStc.getParentNode().appendChild(newDtMdlStc);
+                        allDtMdlStcMap_.put(GSIdentityUtil.getUnprefixedIdentity(newDtMdlStc), newDtMdlStc);
                     }
                     dtMdlStc.getParentNode().removeChild(dtMdlStc);
                 }
@@ -181,7 +185,7 @@ public class ProeDtMdlStcFix extends MapperEngineExtension
     }
     
     /**
-     * Finds the DtMdlStc relation whose Right attribute points to 'elementID'
+     * Finds the DtMdlStc relation, still in the document, whose Right attribute points to 'elementID'
      * @param elementID
      * @return the relation, or null if none is found
      */
@@ -192,7 +196,7 @@ public class ProeDtMdlStcFix extends MapperEngineExtension
         for (Element dtMdlStc:allDtMdlStcMap_.values())
         {
             String rightID = dtMdlStc.getAttribute(RIGHT_ATTR_NAME);
-            if (rightID.equals("#" +elementID))
+            if (rightID.equals("#" +elementID) && dtMdlStc.getParentNode() != null)
             {
                 return dtMdlStc;
             }

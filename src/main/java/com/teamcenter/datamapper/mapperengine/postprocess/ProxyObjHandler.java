@@ -59,6 +59,10 @@ public class ProxyObjHandler extends MapperEngineExtension {
 		// Remove the ProxyObjs
 
 		Element resultDocrootElement = resultDoc.getDocumentElement();
+		// An earlier document's elements must not be processed again.
+		allProxyObjMap.clear();
+		allRelationsMap.clear();
+		allOthersMap.clear();
 		// The order matters. fixRelations needs each proxy's owning relation still in place to
 		// find the parent, and only removeDummyObjects deletes it.
 		findKeyElements(resultDocrootElement);
@@ -104,11 +108,13 @@ public class ProxyObjHandler extends MapperEngineExtension {
 					// Replace the replicate relation with the left attribute set to parentId
 					if ( parentId != null ){
 						// When the proxy has no owner, the relation is dropped with no
-						// replacement. The deep copy goes last among its siblings and is not added
-						// to allRelationsMap, so later proxies never scan it.
+						// replacement. The deep copy goes last among its siblings and takes the
+						// original's place in allRelationsMap, so a later proxy it owns or starts
+						// from finds the copy.
 						Element newRelObj = (Element)relObj.cloneNode(true);
 						newRelObj.setAttribute(LEFT_ATTR_NAME, parentId);
 						relObj.getParentNode().appendChild(newRelObj);
+						allRelationsMap.put(GSIdentityUtil.getUnprefixedIdentity(newRelObj), newRelObj);
 					}
 					// now remove the original relation
 					relObj.getParentNode().removeChild(relObj); 
@@ -132,12 +138,12 @@ public class ProxyObjHandler extends MapperEngineExtension {
 	}
 	
 	
-	// Find the relation for which the elementID is the right op. 
+	// Find the relation, still in the document, for which the elementID is the right op. 
 	// If not found return null.
 	private Element findOwningObj(String elementID) {
 		for (Element relObj : allRelationsMap.values()){
 			String rightID = relObj.getAttribute(RIGHT_ATTR_NAME);
-			if ( rightID.equals("#" + elementID) ){
+			if ( rightID.equals("#" + elementID) && relObj.getParentNode() != null ){
 				return relObj;
 			}
 		}
