@@ -35,9 +35,11 @@ public class MapUtil {
 		// Throws NoSuchElementException when subMap is empty.
 		final Object last = subMap.lastKey(); 
 		if (map.size() > subMap.size()) {
-			// Keeps keys from last + "/" through the map's last key. Everything sorting before
-			// that bound is dropped, whether or not it is in subMap.
-			map = new TreeMap(map.subMap(last + CHAR_AFTER_DOT, map.lastKey() + CHAR_AFTER_DOT));
+			// Keeps the keys before subMap's first key and those from last + "/" through the map's
+			// last key.
+			SortedMap<String, Type> kept = new TreeMap<String, Type>(map.headMap(subMap.firstKey()));
+			kept.putAll(map.subMap(last + CHAR_AFTER_DOT, map.lastKey() + CHAR_AFTER_DOT));
+			map = kept;
 		} else {
 			map.clear();
 		}

@@ -2,8 +2,10 @@ package com.teamcenter.datamapper.utils;
 
 import java.io.OutputStream;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.logging.ConsoleHandler;
 import java.util.logging.Handler;
 import java.util.logging.Level;
@@ -22,11 +24,11 @@ public class MapperLog {
 	/**
 	 * Threads that never called initializeMapperLog share the package logger.
 	 */
-	private static HashMap<Thread, Logger> logMap_ =   new HashMap<Thread, Logger>() {
+	private static Map<Thread, Logger> logMap_ =   Collections.synchronizedMap(new HashMap<Thread, Logger>() {
 		Logger defaultInstance = Logger.getLogger("com.teamcenter.datamapper");
 		@Override
 		public Logger get(Object key) { return super.containsKey(key) ? super.get(key) : defaultInstance; }
-	};
+	});
 	
 
 	private MapperLog() {
@@ -80,10 +82,12 @@ public class MapperLog {
 	}
 	
 	/**
-	 * Only the handlers are closed. The thread's entry stays in the map.
+	 * Closes the handlers and drops the thread's entry, so the thread falls back to the package
+	 * logger.
 	 */
 	public static void closeMapperLog() {
 		removeHandlers();
+		logMap_.remove(Thread.currentThread());
 	}
 
 	

@@ -61,6 +61,7 @@ public class MapperRulesReader
 	private static List<String> AbstractClassList = new ArrayList<String>();
 	private static Map<String, String> refAttrsMap = new HashMap<String, String>(); // key=ref-attr, val=value
 	private static Map<String, List<String>> refAttrsByClassMap = new HashMap<String, List<String>>(); // key=object-classes, val=its REF_ATTRs
+	private static Map<String, List<String>> relIntegrityMap = new HashMap<String, List<String>>(); // key=object-class, val=its REL_INTEGRITY cells
 	private static List<String> noGsidSeedClassList = new ArrayList<String>();
 	private static List<String> TCERefAttrList = new ArrayList<String>();
 	private static Map<String, TemplateParser.DatasetInfo> allDatasetsMap = new HashMap<String, TemplateParser.DatasetInfo>();
@@ -215,8 +216,10 @@ public class MapperRulesReader
 		checkStructureRevisions = false;
 		noGsidElements = false;
 		tcListSeparator = ",";
+		AbstractClassList.clear();
 		refAttrsMap.clear();
 		refAttrsByClassMap.clear();
+		relIntegrityMap.clear();
 		TCERefAttrList.clear();
 		noGsidSeedClassList.clear();
 		allDatasetsMap.clear();
@@ -286,14 +289,13 @@ public class MapperRulesReader
 						// "*IFEND" also starts with "*IF", which is why the end test has to come
 						// first.
 						if_level++;
-						ifBlock[if_level] = new IfBlock();
-						ifBlock[if_level].resetFlags(false, false);
-
 						if( if_level >= MAX_IF_LEVEL ) {
 							System.out.println("Error - too many nested '*IF' statements encountered");
 							return false;		// fail here since do not know where to stop processing
 						}
-						
+						ifBlock[if_level] = new IfBlock();
+						ifBlock[if_level].resetFlags(false, false);
+
 						// The condition is whatever follows the first four characters, e.g. "*IF A
 						// OR B" tests "A OR B".
 						if( testDefStatement(keyword.substring(4), l_cntrlVars) ) {
@@ -385,7 +387,7 @@ public class MapperRulesReader
 							}
 						}
 						else if( keyword.equals(REL_INTEGRITY_KEYWORD) && numOfArgs > 3 ) {
-							putStrListMap(refAttrsByClassMap, rowList.get(1), copyList(rowList, 2));
+							putStrListMap(relIntegrityMap, rowList.get(1), copyList(rowList, 2));
 						}
 						else if( keyword.equals(NO_GSID_SEED_KEYWORD) && numOfArgs > 1 ) {
 							noGsidSeedClassList.addAll(copyList(rowList, 1));
@@ -434,7 +436,8 @@ public class MapperRulesReader
 								if( attrName.contains("[") && attrName.contains("]") ) {
 									StringTokenizer st = new StringTokenizer(attrName,"[]");	
 									attrName = st.nextToken();
-									attrVal = st.nextToken();
+									if( st.hasMoreTokens() )
+										attrVal = st.nextToken();
 								}		
 								
 								datasetInfo.addRef(attrName, attrVal);
@@ -531,7 +534,7 @@ public class MapperRulesReader
 							putStrListMap(allAttrsToAddMap, className, aList);
 						}
 						// Process TC Attributes
-						else if( keyword.equals(TC_LIST_SEPARATOR_KEYWORD) ) {
+						else if( keyword.equals(TC_LIST_SEPARATOR_KEYWORD) && numOfArgs > 1 ) {
 							// This value is used to separate lists in a BOM line
 							String tmp = rowList.get(1);
 							// remove any single quotes (') in case user entered them
@@ -807,7 +810,7 @@ public class MapperRulesReader
 	}
 
 	public static Map<String, List<String>> getRelIntegrityMap() {
-		return null;
+		return relIntegrityMap;
 	}
 
 	public static Map<String, List<String>> getMergeObjectsByClassMap() {
@@ -846,6 +849,7 @@ public class MapperRulesReader
 		System.out.println(++i + ". AbstractClassList=" + AbstractClassList);
 		System.out.println(++i + ". refAttrsMap=" + refAttrsMap);
 		System.out.println(++i + ". refAttrsByClassMap=" + refAttrsByClassMap);
+		System.out.println(++i + ". relIntegrityMap=" + relIntegrityMap);
 		System.out.println(++i + ". noGsidSeedClassList=" + noGsidSeedClassList);
 		System.out.println(++i + ". TCERefAttrList=" + TCERefAttrList);
 		System.out.println(++i + ". allAttrPatternsMap=" + allAttrPatternsMap);

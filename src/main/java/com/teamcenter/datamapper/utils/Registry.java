@@ -382,8 +382,10 @@ public class Registry
 		}
 		if (fileName != null && fileName.length() > 0)
 		{
-			FileInputStream in = new FileInputStream(fileName);
-			resourceBundle = new PropertyResourceBundle(in);
+			try (FileInputStream in = new FileInputStream(fileName))
+			{
+				resourceBundle = new PropertyResourceBundle(in);
+			}
 		}
 		return resourceBundle;
 	}

@@ -733,9 +733,11 @@ public class SchemaParser {
                 Iterator<String> iter = ignoreAttrs.iterator();
                 while (iter.hasNext()) {
                     String nextAttrName = iter.next();
-                    // The type is looked up by raw name in the shared map. On a miss,
-                    // editAttributeInfo keeps the class's current type, or "Unknown".
-                    String oldType = allAttrTypes.get(nextAttrName);
+                    // An attribute the class declares keeps its own type; any other is looked up
+                    // by raw name in the shared map. On a miss, editAttributeInfo keeps the
+                    // class's current type, or "Unknown".
+                    String oldType = elemInfo.getAttributeInfo(nextAttrName) != null ? null
+                            : allAttrTypes.get(nextAttrName);
                     elemInfo.editAttributeInfo(nextAttrName, oldType, false);
 
                 }

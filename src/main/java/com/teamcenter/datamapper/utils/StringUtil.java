@@ -4,6 +4,7 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The class <code>StringUtil</code> is a collection of basic utility methods
@@ -138,8 +139,8 @@ public class StringUtil
 			int delimIndex = inString.indexOf(delim, fromIndex);
 
 			// If there is no more delimiter, add the end of the string to the
-			// values, and return
-			if (delimIndex < 0)
+			// values, and return. An empty delimiter splits nothing.
+			if (delimIndex < 0 || delim.isEmpty())
 			{
 				retValues.add(inString.substring(fromIndex));
 				break;
@@ -173,8 +174,8 @@ public class StringUtil
 	{
 		// the replacement is taken literally, not as a regex replacement
 		String literalReplacement = replaceWith == null ? null : Matcher.quoteReplacement(replaceWith);
-		// \Q..\E makes toReplace literal as well, so replace("a.b.c", ".", "$") gives "a$b$c".
-		return baseString.replaceAll("\\Q" + toReplace + "\\E", literalReplacement);
+		// Pattern.quote makes toReplace literal as well, so replace("a.b.c", ".", "$") gives "a$b$c".
+		return baseString.replaceAll(Pattern.quote(toReplace), literalReplacement);
 	} // replace
 
 	public static String remove(String inputString, String strToRemove)

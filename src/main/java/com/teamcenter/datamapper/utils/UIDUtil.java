@@ -37,8 +37,9 @@ public class UIDUtil
         String db = obid.substring(13, 21);
 
         // The widths are minimums, so a value needing more digits pushes later fields right. Only
-        // the first 20 hex characters reach encode.
-        String tmpstr = String.format("%04x%08x%08x\n", base60decode(db), time, base60decode(site));
+        // the first 20 hex characters reach encode. The time goes in as seconds, which fit its
+        // eight digits.
+        String tmpstr = String.format("%04x%08x%08x\n", base60decode(db), time / 1000, base60decode(site));
 
         // encode returns 14 characters plus a trailing zero character; substring keeps the 14.
         return UGSBase64LikeEncoding.encode(tmpstr.substring(0, 20)).substring(0, 14);
@@ -99,7 +100,7 @@ public class UIDUtil
         // six values and the default time zone.
         calendar.clear();
         // The month is passed as decoded, and Calendar counts January as 0.
-        calendar.set(yearsSince1990 + 1970, month, day, hr, min, sec);
+        calendar.set(yearsSince1990 + 1990, month, day, hr, min, sec);
 
         return calendar.getTimeInMillis();
     }

@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -148,7 +149,10 @@ public final class XMLUtil
     public static Document createDocument(String filename) throws ParserConfigurationException,
             IOException, SAXException
     {
-        return createDocument(new FileInputStream(filename));
+        try (FileInputStream in = new FileInputStream(filename))
+        {
+            return createDocument(in);
+        }
     }
 
     /**
@@ -335,14 +339,15 @@ public final class XMLUtil
             Source source = new DOMSource(document);
             // Both branches call FileUtil.createFile, but content is written only in this one.
             File file = FileUtil.createFile(filename);
-            FileOutputStream fos = new FileOutputStream(file);
-            OutputStreamWriter osw = new OutputStreamWriter(fos, "utf-8");
-            Result result = new StreamResult(osw);
-            // Create the transformer
-            Transformer transformer = getTransformer();
-            // Write the document
-            transformer.transform(source, result);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file))
+            {
+                OutputStreamWriter osw = new OutputStreamWriter(fos, "utf-8");
+                Result result = new StreamResult(osw);
+                // Create the transformer
+                Transformer transformer = getTransformer();
+                // Write the document
+                transformer.transform(source, result);
+            }
         }
         else
         {
@@ -363,8 +368,6 @@ public final class XMLUtil
         // Saxon's factory is constructed directly, which bypasses the JAXP factory lookup.
         ErrorListener factoryListener = new MapperTransformerErrorHandler(MapperLog.getLogger());
         factory.setErrorListener(factoryListener);
-        // Create the transformer
-        Transformer transformer = factory.newTransformer();
         
         // Make the output indented so that the files can easily be viewed be a user
         // Some platforms use "indent-number" or "indent-amount", so both are tried
@@ -379,6 +382,8 @@ public final class XMLUtil
         {
             // Do Nothing just failover
         }
+        // Create the transformer once the factory attribute is set
+        Transformer transformer = factory.newTransformer();
         try 
         {
             transformer.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", 
@@ -484,7 +489,7 @@ public final class XMLUtil
             // No XML declaration is written, so the result holds only the node's markup.
             idTransform.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
             idTransform.transform(new DOMSource(node), new StreamResult(baos));
-            return(baos.toString());
+            return(baos.toString(StandardCharsets.UTF_8));
         }
         catch (TransformerException trex)
         {
