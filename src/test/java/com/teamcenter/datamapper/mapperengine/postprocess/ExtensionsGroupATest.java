@@ -1,9 +1,11 @@
 package com.teamcenter.datamapper.mapperengine.postprocess;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.Calendar;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.xpath.XPathConstants;
@@ -95,6 +97,12 @@ class ExtensionsGroupATest
 		assertEquals("y", xpath(doc, "normalize-space(" + P2 + "/licenses)"));
 		// topRef's walk up from p2 comes back to p1: it ends, and sets nothing
 		assertEquals("false", xpath(doc, "string(boolean(" + P2 + "/@top))"));
+		// ConvertToGuid: offset 0, then the obid's time, 1990-01-01 00:00:00 here
+		Calendar time = Calendar.getInstance();
+		time.clear();
+		time.set(1990, 0, 1);
+		assertTrue(xpath(doc, P2 + "/@guid").replace("-", "").startsWith("0" + Long.toHexString(time.getTimeInMillis())),
+				xpath(doc, P2 + "/@guid"));
 		assertEquals("0", xpath(doc, "count(//GMSCrossFactorSetAttrs)"));
 	}
 

@@ -23,8 +23,9 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 /**
- * Each extension runs through a whole translation with only its own switches on. The control
- * file maps every element of groupB-input.xml into its own TcFactor.
+ * Each extension runs through a whole translation with only its own switches on, and all of them
+ * through one manager that translates two documents. The control file maps every element of the
+ * input into its own TcFactor.
  */
 class ExtensionsGroupBTest
 {

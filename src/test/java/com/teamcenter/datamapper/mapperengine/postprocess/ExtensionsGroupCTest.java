@@ -19,7 +19,7 @@ import org.w3c.dom.Element;
 
 /**
  * One translation whose target config switches on EntListOfValuesHandler, ProxyObjHandler with
- * ProeDtMdlStcFix, and two lookup tables read through the resolver.
+ * ProeDtMdlStcFix, and three lookup tables read through the resolver.
  */
 class ExtensionsGroupCTest
 {
@@ -85,6 +85,8 @@ class ExtensionsGroupCTest
 		assertEquals("Alpha", items.get(0).getAttribute("kind"));
 		assertEquals("AnyY", items.get(1).getAttribute("kind"));
 		assertFalse(items.get(0).hasAttribute("code"));
+		// table 2's empty separator keeps the value whole, one key, which the wildcard row matches
+		assertEquals("AnyY", items.get(0).getAttribute("whole"));
 	}
 
 	@Test
