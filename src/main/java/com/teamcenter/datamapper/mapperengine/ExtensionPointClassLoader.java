@@ -124,16 +124,16 @@ public final class ExtensionPointClassLoader
         {
             // Entries are trimmed, so " A ; B " gives class names "A" and "B".
             String[] classNames = classList.split(";");
-            MapperEngineExtensionPoint[] Extension = new MapperEngineExtensionPoint[classNames.length];
+            MapperEngineExtensionPoint[] extensions = new MapperEngineExtensionPoint[classNames.length];
             
             for (int i = 0; i < classNames.length; i++)
             {
                 classNames[i] = classNames[i].trim();
                 // Each class is created with no constructor arguments.
-                Extension[i] = (MapperEngineExtensionPoint) REGISTRY.newInstanceFor(classNames[i], new Object[0]);
+                extensions[i] = (MapperEngineExtensionPoint) REGISTRY.newInstanceFor(classNames[i], new Object[0]);
             }
             
-            return Extension;
+            return extensions;
         }
         
         return new MapperEngineExtensionPoint[0];

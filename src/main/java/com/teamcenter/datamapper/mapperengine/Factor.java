@@ -55,7 +55,7 @@ public class Factor
 	private static final String FACTOR_DEPTH_ATTR = REGISTRY.getString("factorDepth");
 
 	/** The importKey attribute. */
-	private static final String FACTOR_INPUT_KEY_ATTR = REGISTRY.getString("factorImportKey");
+	private static final String FACTOR_IMPORT_KEY_ATTR = REGISTRY.getString("factorImportKey");
 
 	/** The version attribute. */
 	private static final String FACTOR_VERSION_ATTR = REGISTRY.getString("factorVersion");
@@ -90,7 +90,7 @@ public class Factor
 		this.setDepth(Integer.parseInt(factorElement
 				.getAttribute(FACTOR_DEPTH_ATTR)));
 		this.setImportKey(factorElement
-				.getAttribute(FACTOR_INPUT_KEY_ATTR));
+				.getAttribute(FACTOR_IMPORT_KEY_ATTR));
 		this.setVersion(factorElement
 				.getAttribute(FACTOR_VERSION_ATTR));
 		// getAttribute returns an empty string for a missing attribute, so the parent name stays
@@ -103,7 +103,7 @@ public class Factor
 		reader.populateFactorInstance(this, factorElement);
 	}
 
-	public List<Filter> setFilters() {
+	public List<Filter> getFilters() {
 		return filters_;
 	}
 

@@ -44,7 +44,7 @@ public class FactorReader implements MapControllerReader
 	public void populateFactorInstance(Factor factor, Element factorElement) throws ParserConfigurationException
 	{
 		setFilters(factor, factorElement);
-		setTranformation(factor, factorElement);
+		setTransformations(factor, factorElement);
 	}
 	private void setFilters(Factor factor, Element factorElement)
 	{
@@ -56,10 +56,10 @@ public class FactorReader implements MapControllerReader
 		String gsNSPrefix = factor.getNamespaceContext().getPrefix(gsIdNamespace);
 		// getElementsByTagName searches all descendants, so every filter element anywhere under
 		// the factor is read, in document order.
-		NodeList primaryElements = factorElement.getElementsByTagName(Filter.ELEMENT_NAME);
-		int peCount = primaryElements == null ? 0 : primaryElements.getLength();
-		for (int j = 0; j < peCount; j++) {
-			filterList.add(createFilter((Element) primaryElements.item(j),gsNSPrefix));
+		NodeList filterElements = factorElement.getElementsByTagName(Filter.ELEMENT_NAME);
+		int filterCount = filterElements == null ? 0 : filterElements.getLength();
+		for (int j = 0; j < filterCount; j++) {
+			filterList.add(createFilter((Element) filterElements.item(j),gsNSPrefix));
 		}
 		factor.setFilters(filterList);
 	}
@@ -174,7 +174,7 @@ public class FactorReader implements MapControllerReader
 	 * Builds one document per transform element. A Document holds a single root element, so each
 	 * transform element must hold exactly one stylesheet.
 	 */
-	private void setTranformation(Factor factor, Element factorElement) throws ParserConfigurationException
+	private void setTransformations(Factor factor, Element factorElement) throws ParserConfigurationException
 	{
 		List<Document> transformList = new ArrayList<Document>();
 		NodeList transferDefNL = factorElement.getElementsByTagName(TRANSFORM_ELEMENT);

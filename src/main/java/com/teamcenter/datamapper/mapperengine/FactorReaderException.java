@@ -25,8 +25,8 @@ public class FactorReaderException extends MapperException
 		String msg="";
 		if( controllerElement_.getNodeName().equals(REGISTRY.getString("clrRuleClause")))
 		{
-			Element fact_ele = (Element)controllerElement_.getParentNode().getParentNode();
-			msg="Clause fail for  Factor id "+fact_ele.getAttribute(REGISTRY.getString("factorId"))
+			Element factorElement = (Element)controllerElement_.getParentNode().getParentNode();
+			msg="Clause fail for  Factor id "+factorElement.getAttribute(REGISTRY.getString("factorId"))
 					+"Clause id "+controllerElement_.getAttribute(REGISTRY.getString("factorId"));
 		}
 		else if(controllerElement_.getNodeName().equals(REGISTRY.getString("rootElemName")))

@@ -73,14 +73,14 @@ public class InheritanceMerger
 		while( ! translators.isEmpty() )
 		{
 			List<FactorTranslator> remainingTranslators = new ArrayList<FactorTranslator>();
-			for(FactorTranslator transa : translators)
+			for(FactorTranslator translator : translators)
 			{
-				String parentName = transa.getFactor().getParentName();
+				String parentName = translator.getFactor().getParentName();
 				MyTreeNode<FactorTranslator> parentTreeNode = indexedTranslators.get(parentName);
 				if(parentName == null || parentTreeNode != null)
-					indexedTranslators.put(transa.getFactor().getName(), new MyTreeNode<FactorTranslator>(transa, parentName == null? rootNode : parentTreeNode));
+					indexedTranslators.put(translator.getFactor().getName(), new MyTreeNode<FactorTranslator>(translator, parentName == null? rootNode : parentTreeNode));
 				else
-					remainingTranslators.add(transa);				
+					remainingTranslators.add(translator);				
 			}
 			// If there is a factor that is referenced with a parent name that does not exist, the whole process has to stop
 			if(remainingTranslators.size() == translators.size())
