@@ -141,7 +141,7 @@ public class DataMapper
 					 * unknown and unanticipated exception, we should log it and wrap as
 					 * Mapper Exception to the caller.
 					 */
-					MapperException me = (MapperException) new MapperException("A problem occured").initCause(e);
+					MapperException me = new MapperException("A problem occured").initCause(e);
 					MapperLog.getLogger().log(Level.SEVERE, me.getMessage(), me);
 					throw me;
 			} finally {

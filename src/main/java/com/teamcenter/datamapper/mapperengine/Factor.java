@@ -189,7 +189,7 @@ public class Factor
 
 			Iterator<Element> it = scopedNodeSet.iterator();
 			while(it.hasNext()){
-				Element subScopedElement = (Element)it.next();
+				Element subScopedElement = it.next();
 				tempNode = outputDocXML.importNode(subScopedElement, true);
 				factorElement.appendChild(tempNode);
 			}

@@ -12,7 +12,6 @@ import java.util.logging.Level;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 
 /**
  * Translates one factor over the input document on its own thread and collects one result document
@@ -85,7 +84,7 @@ public class FactorTranslator extends Thread {
 				transformedDoc.getDocumentElement().removeAttribute("xsi:schemaLocation");
 				// The extension point receives the scoped input, the XSLT output and the first
 				// transformation, and its result replaces the output.
-				transformedDoc = mapperManager_.getExtensionPointClassLoader().transformDocument(scopedDoc, transformedDoc, (Node) factor_.getTransformation().get(0));
+				transformedDoc = mapperManager_.getExtensionPointClassLoader().transformDocument(scopedDoc, transformedDoc, factor_.getTransformation().get(0));
 				if(mapperManager_.isDebugEnabled())
 				{
 					XMLUtil.writeXmlFile(transformedDoc, mapperManager_.getDebugDir()+"/Transferredsubscoped_"+ scopedFactor.getSubFactorId() + ".xml");

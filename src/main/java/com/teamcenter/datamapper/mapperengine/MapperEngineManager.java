@@ -266,7 +266,7 @@ public class MapperEngineManager
 
 				// The first factor's first transformation is used as the stylesheet. Its output is
 				// written into emptyDoc itself.
-				Transformer t = tFactory.newTransformer(new DOMSource((Node)factorList.get(0).getTransformation().get(0)));
+				Transformer t = tFactory.newTransformer(new DOMSource(factorList.get(0).getTransformation().get(0)));
 				t.setErrorListener(new MapperTransformerErrorHandler(MapperLog.getLogger()));
 				t.transform(styleSource, new DOMResult(rootDomRes));
 

@@ -294,7 +294,7 @@ public class ReferenceResolver
 		//grab the identity element for each one;
 		//grab the gs id from each identity element and add a reference to the context element;
 		String refId = contextElement.getAttribute(attributeName);
-		NodeList nl = (NodeList)contextElementFactor.getElementsByTagName(referencedClassName);
+		NodeList nl = contextElementFactor.getElementsByTagName(referencedClassName);
 		for ( int ii = 0; ii < nl.getLength(); ii++ )
 		{
 			Element targetElem = (Element)nl.item(ii);
