@@ -24,6 +24,8 @@ import javax.xml.transform.Transformer;
 import javax.xml.transform.dom.DOMResult;
 import javax.xml.transform.dom.DOMSource;
 
+import net.sf.saxon.lib.Validation;
+
 import org.w3c.dom.Attr;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -152,7 +154,7 @@ public class MapperEngineManager
 						// The schema element is copied into a fresh document so that it is the
 						// document element of the schema source.
 						sourceSchemaDoc.appendChild( sourceSchemaDoc.importNode(xsdElem, true) );
-						saConfig.setSchemaValidationMode( 1 ); // strict validation
+						saConfig.setSchemaValidationMode( Validation.STRICT ); // strict validation
 						saConfig.addSchemaSource( new DOMSource( sourceSchemaDoc ) );
 						break;
 					}
@@ -295,7 +297,7 @@ public class MapperEngineManager
 			MapperLog.getLogger().log( Level.INFO, REGISTRY.getString("resolveReferences") );
 			// Existing ids are kept only when validation mode is 1, which prepareControlFile sets
 			// when it finds a source schema.
-			ReferenceResolver refres = new ReferenceResolver(rootDomRes, idManager_).setIsSchemaAware(getSchemaAwareConfiguration().getSchemaValidationMode()==1);
+			ReferenceResolver refres = new ReferenceResolver(rootDomRes, idManager_).setIsSchemaAware(getSchemaAwareConfiguration().getSchemaValidationMode()==Validation.STRICT);
 			rootDomRes = refres.resolveDepthZeroReference(getTargetConfig());
 			idRefMap_ = refres.getIdRefMap();
 
