@@ -106,9 +106,7 @@ public class DataMapper
 	public static MapperEngineManager.PreparedControlFile prepareControlFile(
 			InputStream controlFileInputStream) throws MapperException {
 		// A new manager for each call; the returned object can be passed to map().
-		MapperEngineManager me = new MapperEngineManager();
-
-		return me.prepareControlFile(controlFileInputStream);
+		return new MapperEngineManager().prepareControlFile(controlFileInputStream);
 	}
 
 

@@ -215,8 +215,7 @@ public class Factor
 		{
 			scoper_ = new Scoper(filters_, getNamespaceContext(),mapperEngineManager_);
 		}
-		Map<Element, Set<Element>> scopedData = scoper_.getScopedData(inputDoc);
-		return scopedData;
+		return scoper_.getScopedData(inputDoc);
 	}
 
 	public Document transform(ScopedFactor sf) throws Exception

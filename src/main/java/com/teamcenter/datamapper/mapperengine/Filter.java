@@ -299,9 +299,7 @@ public class Filter
 	public String getMasterXPath(final SystemConfig sourceConfig ) {
 		// The attribute step is kept here, unlike in getXPath, so this path still selects the
 		// attribute.
-		final String xpathString = getSecondaryXPath();
-		
-		return addGSIdIndirectionToXPath(xpathString, sourceConfig);
+		return addGSIdIndirectionToXPath(getSecondaryXPath(), sourceConfig);
 	}
 	
 	/**
