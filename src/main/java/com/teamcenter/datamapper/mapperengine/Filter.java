@@ -323,11 +323,11 @@ public class Filter
 			if( attributeValue != null  && attributeValue.length() != 0 )
 			{		
 				// Only the text after the first # is kept, so "a#b#c" becomes "b#c".
-				String qualifiedAttributeValue = attributeValue;
+				String unqualifiedAttributeValue = attributeValue;
 				// Strip any qualifier up to and including the # symbol
 				if(attributeValue.indexOf( "#" ) >= 0) 
 				{
-					qualifiedAttributeValue = 
+					unqualifiedAttributeValue = 
 						attributeValue.substring( attributeValue.indexOf( "#" ) + 1 );
 				}
 
@@ -335,8 +335,8 @@ public class Filter
 				{
 					// Match the value with or without a leading # in the Master Document
 					xpathSBuf.append( "[@" ).append( secAttr ).append("='");
-					xpathSBuf.append( qualifiedAttributeValue ).append("' or @");
-					xpathSBuf.append( secAttr ).append("='#").append( qualifiedAttributeValue ).append("']");
+					xpathSBuf.append( unqualifiedAttributeValue ).append("' or @");
+					xpathSBuf.append( secAttr ).append("='#").append( unqualifiedAttributeValue ).append("']");
 				} 
 				else 
 				{
@@ -347,9 +347,9 @@ public class Filter
 					String delimitedList = "concat('" + this.getSecondaryDelimeter() + "',@" + secAttr + ",'" + this.getSecondaryDelimeter() + "')";
 					xpathSBuf.append( "[" );
 						xpathSBuf.append( "contains(" ).append( delimitedList ).append( ",'" ).append( this.getSecondaryDelimeter() );
-						xpathSBuf.append( qualifiedAttributeValue ).append( this.getSecondaryDelimeter() ).append( "') or " );
+						xpathSBuf.append( unqualifiedAttributeValue ).append( this.getSecondaryDelimeter() ).append( "') or " );
 						xpathSBuf.append( "contains(" ).append( delimitedList ).append( ",'" ).append( this.getSecondaryDelimeter() );
-						xpathSBuf.append( "#" ).append( qualifiedAttributeValue ).append( this.getSecondaryDelimeter() ).append( "')" );
+						xpathSBuf.append( "#" ).append( unqualifiedAttributeValue ).append( this.getSecondaryDelimeter() ).append( "')" );
 					xpathSBuf.append( "]" );
 				}
 			}
