@@ -417,15 +417,15 @@ public class GMSCrossFactorGetAttrs extends MapperEngineExtension
 
             	while ( objIds.hasMoreTokens() )
             	{
-	            	String divClId  = objIds.nextToken();
+	            	String targetId  = objIds.nextToken();
 
-	            	if( debugFlg_) System.out.println("     looking for target object {"+divClId+"}");
+	            	if( debugFlg_) System.out.println("     looking for target object {"+targetId+"}");
 
 	            	// A target that is not in the map is skipped quietly, and the rest of the list
 	            	// is still processed.
-	            	if (allElementsMap_.containsKey(divClId))
+	            	if (allElementsMap_.containsKey(targetId))
 	            	{
-	            		Element myElem = allElementsMap_.get(divClId);
+	            		Element myElem = allElementsMap_.get(targetId);
 	                    processAttrs(targetAttrNames,sourceAttrNames, attrDelimiter, iUsage,  flagUsage, copyEmpty,
 	                                              sourceElem, myElem, appendDelimiter );
 	            	}
