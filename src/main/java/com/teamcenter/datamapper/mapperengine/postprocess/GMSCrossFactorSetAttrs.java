@@ -693,25 +693,25 @@ public class GMSCrossFactorSetAttrs extends MapperEngineExtension {
 			}//end of if
 			else if(iUsage == GMS_USAGE_SUBELEMENT_INT) {
 				// Always adds a new child list element, even if one with this name already exists.
-				Element newAuthElem  = resultDoc.createElementNS(TARGET_SCHEMA_URL, attrName);
+				Element newListElem  = resultDoc.createElementNS(TARGET_SCHEMA_URL, attrName);
 				// StringTokenizer treats each character as a delimiter. With ",", both comma and
 				// space split values, so "a, b" gives two Value children.
 				String tokDelim = attrDelimiter.equals(",") ? ", " : attrDelimiter;
 				if(attrValue.contains(attrDelimiter)) {
 					Element newValueElem;
-					StringTokenizer licenses = new StringTokenizer(attrValue, tokDelim);
-					while (licenses.hasMoreTokens()) {
-						String nextLicense = licenses.nextToken();
+					StringTokenizer valueTokens = new StringTokenizer(attrValue, tokDelim);
+					while (valueTokens.hasMoreTokens()) {
+						String nextValue = valueTokens.nextToken();
 						newValueElem = resultDoc.createElementNS(TARGET_SCHEMA_URL, TCE_VALUE_ELEM_NAME);
-						newValueElem.setTextContent(nextLicense);
-						newAuthElem.appendChild(newValueElem);
+						newValueElem.setTextContent(nextValue);
+						newListElem.appendChild(newValueElem);
 					}//end of while
 				}else {
 					Element newValueElem = resultDoc.createElementNS(TARGET_SCHEMA_URL, TCE_VALUE_ELEM_NAME);
 					newValueElem.setTextContent(attrValue);
-					newAuthElem.appendChild(newValueElem);
+					newListElem.appendChild(newValueElem);
 				}//end of if
-				element.appendChild(newAuthElem);
+				element.appendChild(newListElem);
 			}else 	if (iUsage == GMS_USAGE_SUBELEMENT_APPEND_INT) {
 				// getElementsByTagName searches all descendants. A missing list is created, one
 				// match is reused, and with more than one match nothing is appended.
