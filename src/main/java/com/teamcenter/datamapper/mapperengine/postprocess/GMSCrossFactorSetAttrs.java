@@ -242,13 +242,13 @@ public class GMSCrossFactorSetAttrs extends MapperEngineExtension {
 				if(gs == null) {
 					continue;
 				}//end of if
-				String sid = gs.getAttribute("label") + gs.getAttribute("split_token");
-				if(allPRKeys_.contains(sid)) {
+				String prKey = gs.getAttribute("label") + gs.getAttribute("split_token");
+				if(allPRKeys_.contains(prKey)) {
 					if(allPRElemsMap_ == null) {
 						allPRElemsMap_ = new HashMap<String, Element>();
 					}//end of if
-					allPRElemsMap_.put(sid, element);
-					allElementsMap_.put(sid, element);
+					allPRElemsMap_.put(prKey, element);
+					allElementsMap_.put(prKey, element);
 				}//end of if
 			}//end of if
 		}//end of for
