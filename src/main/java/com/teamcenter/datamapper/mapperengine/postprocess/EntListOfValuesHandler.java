@@ -541,8 +541,8 @@ public class EntListOfValuesHandler extends MapperEngineExtension
         
 		if(dateNeeded)
 		{
-			element.setAttribute("CreationDate", parentElem.getAttribute(CREATION_DATE_ATTR_NAME));
-			element.setAttribute("LastUpdate", parentElem.getAttribute(LAST_MOD_DATE_ATTR_NAME));
+			element.setAttribute(CREATION_DATE_ATTR_NAME, parentElem.getAttribute(CREATION_DATE_ATTR_NAME));
+			element.setAttribute(LAST_MOD_DATE_ATTR_NAME, parentElem.getAttribute(LAST_MOD_DATE_ATTR_NAME));
 		}
 
         // This searches all descendants and uses only the first GSIdentity found.
