@@ -451,32 +451,32 @@ public class EntListOfValuesHandler extends MapperEngineExtension
 	{
 		// This is a deep clone, so the copy carries its own GSIdentity child, which setIdentity
 		// then rewrites.
-		Element newRevEff = (Element)inElement.cloneNode(true);
+		Element newEff = (Element)inElement.cloneNode(true);
 		if(effType.equals(DATEEFF_TYPE))
 		{
-			newRevEff.setAttribute(DATE_EFF_FROM_ATTR_NAME, effFrom);
-			newRevEff.setAttribute(DATE_EFF_TO_ATTR_NAME, effTo);
+			newEff.setAttribute(DATE_EFF_FROM_ATTR_NAME, effFrom);
+			newEff.setAttribute(DATE_EFF_TO_ATTR_NAME, effTo);
 		}
 		else
 		{
-			newRevEff.setAttribute(NUMBER_EFF_FROM_ATTR_NAME, effFrom);
-			newRevEff.setAttribute(NUMBER_EFF_TO_ATTR_NAME, effTo);
+			newEff.setAttribute(NUMBER_EFF_FROM_ATTR_NAME, effFrom);
+			newEff.setAttribute(NUMBER_EFF_TO_ATTR_NAME, effTo);
 		}
 
-		String effSystem = getIdentityAttr(newRevEff, "system");
+		String effSystem = getIdentityAttr(newEff, "system");
 		// When the identity names a system, the split token is replaced by an empty one.
 		if(effSystem != null && effSystem.length() > 0)
 		{
 			splitToken = "";
 		}
 		
-		setIdentity(newRevEff, splitToken, "", true, inElement, "");
+		setIdentity(newEff, splitToken, "", true, inElement, "");
 
-		String  configId      = newRevEff.getAttribute(CONFIGID_ATTR_NAME);
+		String  configId      = newEff.getAttribute(CONFIGID_ATTR_NAME);
 
 		if (configId == null || configId.length() == 0)
 		{
-			newRevEff.setAttribute(CONFIGID_ATTR_NAME, DEFAULT_CONFIGITEM); // set default config item
+			newEff.setAttribute(CONFIGID_ATTR_NAME, DEFAULT_CONFIGITEM); // set default config item
 		}
 		else
 		{
@@ -486,18 +486,18 @@ public class EntListOfValuesHandler extends MapperEngineExtension
 			if (size > 1)
 			{
 				configId = cfgItems.get(0);
-				newRevEff.setAttribute(CONFIGID_ATTR_NAME, configId);
+				newEff.setAttribute(CONFIGID_ATTR_NAME, configId);
 			}
 		}
 
 		// The clone inherits DbName1="true" once an earlier range has marked the original. It is
 		// stripped here so removeNodesAsNecessary does not delete the clone.
-		if(newRevEff.hasAttribute(DBNAME1_ATTR_NAME))
+		if(newEff.hasAttribute(DBNAME1_ATTR_NAME))
 		{
-			newRevEff.removeAttribute(DBNAME1_ATTR_NAME);
+			newEff.removeAttribute(DBNAME1_ATTR_NAME);
 		}
 
-		return newRevEff;
+		return newEff;
 	}
 
 	/** Wrapper for unprefixed class GSIdentityUtil method
