@@ -550,7 +550,7 @@ public class EntListOfValuesHandler extends MapperEngineExtension
         
         if(nodeList != null && nodeList.getLength() >= 1)
         {
-			Element myElem = (Element) nodeList.item(0);
+			Element identityElem = (Element) nodeList.item(0);
 			String idLabel = "";
 			// With an empty seriesLabel, the label is copied from the parent element's identity.
 			if(seriesLabel != null && !seriesLabel.equals(""))
@@ -561,17 +561,17 @@ public class EntListOfValuesHandler extends MapperEngineExtension
 			{
 				idLabel = getIdentityAttr(parentElem, "label");
 			}
-			myElem.setAttribute("elemId", getNextAvailableId());
-			myElem.setAttribute("label", idLabel);
+			identityElem.setAttribute("elemId", getNextAvailableId());
+			identityElem.setAttribute("label", idLabel);
 			
 
 			//Only set the class if the identity has none and a class is given
 			String className =  getIdentityAttr(element, "class");
 			if(className.length() == 0 && idClass != null && idClass.length() > 0)
 			{
-				myElem.setAttribute("class", idClass);
+				identityElem.setAttribute("class", idClass);
 			}
-			myElem.setAttribute("split_token", idSplitToken);
+			identityElem.setAttribute("split_token", idSplitToken);
         }
 				
 	}
