@@ -98,7 +98,7 @@ public class CopyUnMappedElements extends MapperEngineExtension {
             // are redirected to the master. With a different parent tag, the later one replaces
             // the map entry.
             for(Element gsIdentity: XMLUtil.getElementsByTagName(resultDoc, "GSIdentity")){
-                String gsKey = getMashKey(gsIdentity);
+                String gsKey = getIdentityKey(gsIdentity);
                 String label = gsIdentity.getAttribute("label");
                 // The label is indexed before the duplicate check, so labels of removed duplicates
                 // still block copying below.
@@ -141,7 +141,7 @@ public class CopyUnMappedElements extends MapperEngineExtension {
                 continue;
               }
               Element inputGsElem = GSIdentityUtil.getUnprefixedIdentityElement(element);
-              if ((inputGsElem == null) || (!(gsidMap.containsKey(getMashKey(inputGsElem)))))
+              if ((inputGsElem == null) || (!(gsidMap.containsKey(getIdentityKey(inputGsElem)))))
               {
                 if (!(factors.isEmpty())) {
                   // Each element is inserted before the same first factor, so copied elements keep
@@ -218,7 +218,7 @@ public class CopyUnMappedElements extends MapperEngineExtension {
      * values never run together into one key. For example, "A", "", "c" and "t" give "A\0cc\0tt",
      * a label alone is its own key, and an identity with none of the four has the empty key.
      */
-    private String getMashKey(Element gsIdentity) {
+    private String getIdentityKey(Element gsIdentity) {
       String label = gsIdentity.getAttribute("label");
       String sublabel = gsIdentity.getAttribute("sublabel");
       String context = gsIdentity.getAttribute("context");
