@@ -146,7 +146,7 @@ public class CopyUnMappedElements extends MapperEngineExtension {
                 if (!(factors.isEmpty())) {
                   // Each element is inserted before the same first factor, so copied elements keep
                   // their input order ahead of all factors.
-                  resultDoc.getDocumentElement().insertBefore(resultDoc.importNode(element, true), (Node)factors.get(0));
+                  resultDoc.getDocumentElement().insertBefore(resultDoc.importNode(element, true), factors.get(0));
                 }
                 else {
                   resultDoc.getDocumentElement().appendChild(resultDoc.importNode(element, true));
@@ -184,7 +184,7 @@ public class CopyUnMappedElements extends MapperEngineExtension {
             MapperLog.getLogger().log(Level.INFO, "removing duplicate:" + XMLUtil.nodeToString(duplicateElement));
         }
 
-        parentNode.removeChild((Node)duplicateElement);
+        parentNode.removeChild(duplicateElement);
 
         // Child count includes text nodes, so a factor left holding only whitespace stays.
         if ((parentNode.getLocalName().equals(FACTOR_ELEMENT_NAME)) && 
