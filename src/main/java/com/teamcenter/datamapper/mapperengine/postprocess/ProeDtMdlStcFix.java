@@ -135,7 +135,7 @@ public class ProeDtMdlStcFix extends MapperEngineExtension
             // ProxyObj element.
             String proxyId = getIdentityAttr(proxyObj, ID_ATTR_NAME);
             // the relation whose Right is the ProxyObj
-            Element parentRel = findOwningJT(proxyId);
+            Element parentRel = findOwningRelation(proxyId);
             // Example: a relation with Left "#id2" and Right "#id5" owns proxy "id5". A DtMdlStc
             // with Left "#id5" and Right "#id9" is then replaced by a copy with Left "#id2" and
             // Right "#id9".
@@ -176,7 +176,7 @@ public class ProeDtMdlStcFix extends MapperEngineExtension
             // owning relation drops only the link to the proxy.
             String proxyId = getIdentityAttr(proxyObj, "elemId");
             // the relation whose Right is the ProxyObj
-            Element parentRel = findOwningJT(proxyId);
+            Element parentRel = findOwningRelation(proxyId);
             if(parentRel != null)
                 parentRel.getParentNode().removeChild(parentRel);
             
@@ -189,7 +189,7 @@ public class ProeDtMdlStcFix extends MapperEngineExtension
      * @param elementID
      * @return the relation, or null if none is found
      */
-    private Element findOwningJT(String elementID)
+    private Element findOwningRelation(String elementID)
     {
         // Returns the first match in HashMap iteration order. If several relations point at the
         // same id, which one is returned is not fixed.
