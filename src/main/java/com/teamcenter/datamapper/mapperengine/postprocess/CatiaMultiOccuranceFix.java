@@ -212,9 +212,9 @@ public class CatiaMultiOccuranceFix extends MapperEngineExtension
 							
 							trafoIndex++;
 
-							NodeList	xoTrafoRowList	=	strucRelElement.getElementsByTagName(X0TRAFOLISTROW_ELEMENT_NAME);
+							NodeList	x0TrafoRowList	=	strucRelElement.getElementsByTagName(X0TRAFOLISTROW_ELEMENT_NAME);
 							
-							Element x0TrafoRow	=	(Element) xoTrafoRowList.item(0);
+							Element x0TrafoRow	=	(Element) x0TrafoRowList.item(0);
 
 							// appendChild moves the row out of its source element, including the
 							// row of the kept element itself.
