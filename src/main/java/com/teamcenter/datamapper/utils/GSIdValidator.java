@@ -1430,10 +1430,10 @@ public class GSIdValidator {
 	NamedNodeMap attributes = element.getAttributes();
 
 	for (int idx = 0, length = attributes.getLength(); idx < length; idx++) {
-	    Attr factorAttr = ((Attr) attributes.item(idx));
-	    String factorAttrName = factorAttr.getName();
-	    if (!userIgnores.contains(factorAttrName) && !definedClassAttrs.containsKey(factorAttrName)) {
-		printWarning("Invalid attr found: " + factorAttrName, element);
+	    Attr attr = ((Attr) attributes.item(idx));
+	    String attrName = attr.getName();
+	    if (!userIgnores.contains(attrName) && !definedClassAttrs.containsKey(attrName)) {
+		printWarning("Invalid attr found: " + attrName, element);
 	    }
 	}
     }
