@@ -554,7 +554,7 @@ public class GSIdValidator {
 		continue;
 	    }
 
-	    if ("ImanFile".equals(elemClassName_) &&
+	    if (TC_IMANFILE_CLASS_NAME.equals(elemClassName_) &&
 		element.hasAttribute(TEXT_FLAG_ATTR_NAME)) {
 		allImanFilesMap.put(gsIdElemid, element.getAttribute(TEXT_FLAG_ATTR_NAME));
 	    }
@@ -1161,7 +1161,7 @@ public class GSIdValidator {
 		if (isRequired && !userIgnores.contains(attrNam)) {
 		    // For sub-element attributes, "Value" becomes the expected child element name in
 		    // checkforSubElem, which checks nothing when that name is null.
-		    if (attrType.contains("subelement")) {
+		    if (attrType.contains(SUBELEMENT_TYPE)) {
 			alternateType = "Value";
 		    }
 		    checkRequiredAttr(attrNam, attrType, attrValue, false, element, alternateAttr, alternateType, oldAttrNam);
@@ -1284,7 +1284,7 @@ public class GSIdValidator {
         // attribute set: must be element Id reference(s) (must start with #id)
 	else {
 	    // With "^", exactly one of the two attrs may be set.
-	    if ("^".equals(alternateType)) {
+	    if (ALT_XOR_SEPARATOR.equals(alternateType)) {
 		String altValue = element.getAttribute(alternateAttr);
 		if ((altValue != null) && !altValue.isEmpty()) {
 		    printWarning("Element's " + primaryAttrName + " and " + alternateAttr + " are BOTH set (only 1 should be)", element);
@@ -1578,7 +1578,7 @@ public class GSIdValidator {
 	    return;
 	}
 	else {
-	    if ("subelement".equals(attrType)) {
+	    if (SUBELEMENT_TYPE.equals(attrType)) {
 		checkforSubElem(attrName, element, alternateType);
 		return;
 	    }
