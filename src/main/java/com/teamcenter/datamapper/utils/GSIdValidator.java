@@ -2795,7 +2795,7 @@ public class GSIdValidator {
      * 
      */
 
-    private static void checkRefNamesRefTypes(Element e, TemplateParser.DatasetInfo ds, List<String> ui) {
+    private static void checkRefNamesRefTypes(Element e, TemplateParser.DatasetInfo ds, List<String> userIgnores) {
 
 	if ((e == null) || (ds == null)) {
 	    return;
@@ -2822,7 +2822,7 @@ public class GSIdValidator {
 	    while (stName.hasMoreTokens() && stType.hasMoreTokens()) {
 		String nextName = stName.nextToken();
 
-		if (ui.contains(nextName)) {
+		if (userIgnores.contains(nextName)) {
 		    continue;
 		}
 
@@ -3008,9 +3008,9 @@ public class GSIdValidator {
 	// when the source element is missing.
 	while (stillCheckingRules) {
 
-	    String[] ss = findMatchingRule(e, mappedAttrList, allClassesMap, attrSet);
+	    String[] ruleParts = findMatchingRule(e, mappedAttrList, allClassesMap, attrSet);
 
-	    if (ss == null) {
+	    if (ruleParts == null) {
 		break;
 	    }
 
@@ -3024,16 +3024,16 @@ public class GSIdValidator {
 		attrSet = new HashSet<String>();
 	    }
 
-	    attrSet.add(ss[1]);
+	    attrSet.add(ruleParts[1]);
 
 	    // now that we have the rule for this target obj, validate the indicated attr
 	    //   rule format: class|target-attr|source-expression
 	    
-	    evaluateAttr(e, ss[1], se, ss[2], "[" + ss[0] + "." + ss[1] + "=" + ss[2] + "]");
+	    evaluateAttr(e, ruleParts[1], se, ruleParts[2], "[" + ruleParts[0] + "." + ruleParts[1] + "=" + ruleParts[2] + "]");
 	}
     }
     
-    private static void evaluateAttr(Element te, String tAttr, Element se, String sAttr, String ruleStr) {
+    private static void evaluateAttr(Element te, String tAttr, Element se, String sourceExpr, String ruleStr) {
 
 	if ((te == null) || (se == null)) {
 	    return;
@@ -3042,7 +3042,7 @@ public class GSIdValidator {
 	String passStr = elemClassName_ + " target attr matches rule: " + ruleStr;
 
 	// "*", quoted or not, accepts any target value.
-	if (sAttr.equals("*") || sAttr.equals("\"*\"")) {
+	if (sourceExpr.equals("*") || sourceExpr.equals("\"*\"")) {
 	    printInfo(passStr, te);
 	    return;
 	}
@@ -3054,7 +3054,7 @@ public class GSIdValidator {
 	// The source expression is split on spaces and '+'. Quoted tokens are literals, other tokens
 	// name source attributes, and the parts are concatenated. E.g. item_id + "-" + rev with
 	// item_id "A1" and rev "B" gives "A1-B".
-	StringTokenizer st = new StringTokenizer(sAttr, " +");
+	StringTokenizer st = new StringTokenizer(sourceExpr, " +");
 	while (st.hasMoreTokens()) {
 	    String s = st.nextToken();
 	    if (s.startsWith("\"")) {
