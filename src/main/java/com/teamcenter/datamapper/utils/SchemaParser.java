@@ -435,7 +435,7 @@ public class SchemaParser {
 
     public static void main(String[] args) throws Exception {
 
-        String schemaFileName_ = null;
+        String schemaFileName = null;
         String typeSuffix = null;
 
         if (args.length == 0) {
@@ -450,14 +450,14 @@ public class SchemaParser {
                 typeSuffix = arg.substring(arg.indexOf('=') + 1);
             }
             else {
-                schemaFileName_ = arg;
+                schemaFileName = arg;
             }
         }
 
         Document schemaDoc = null;
 
         try {
-            schemaDoc = XMLUtil.readXmlFile(schemaFileName_);
+            schemaDoc = XMLUtil.readXmlFile(schemaFileName);
         }
         catch (Exception ex) {
             System.err.println("ERROR: failed to read schema file");
@@ -482,9 +482,9 @@ public class SchemaParser {
      * @returns HashMap containing parsed EAs with attribute and class information
      */
     public static Map<String, ElementInfo> parseSchema(Document schemaDoc, String typeSuffix) {
-        Map<String, ElementInfo> elementNameToInfoMap_ = new HashMap<String, ElementInfo>();
+        Map<String, ElementInfo> elementNameToInfoMap = new HashMap<String, ElementInfo>();
         if (schemaDoc == null) {
-            return elementNameToInfoMap_;
+            return elementNameToInfoMap;
         }
 
         int sfxLen = (typeSuffix == null) ? 0 : typeSuffix.length();
@@ -520,7 +520,7 @@ public class SchemaParser {
 
                 boolean isAbstract = element.getAttribute(XSD_ABSTRACT).equalsIgnoreCase("true");
 
-                ElementInfo elemInfo = elementNameToInfoMap_.get(element.getAttribute(XSD_NAME));
+                ElementInfo elemInfo = elementNameToInfoMap.get(element.getAttribute(XSD_NAME));
                 if (elemInfo != null) {
                     elemInfo.setIsAbstract(isAbstract);
                 }
@@ -664,7 +664,7 @@ public class SchemaParser {
 
             }
             if (elemInfo != null) {
-                elementNameToInfoMap_.put(elemName, elemInfo);
+                elementNameToInfoMap.put(elemName, elemInfo);
             }
         }
 
@@ -673,7 +673,7 @@ public class SchemaParser {
         // Only classes already present are marked abstract; unknown names are ignored.
         if (abstractClassList != null && abstractClassList.size() > 0) {
             for (String absClass : abstractClassList) {
-                ElementInfo classInfo = elementNameToInfoMap_.get(absClass);
+                ElementInfo classInfo = elementNameToInfoMap.get(absClass);
                 if (classInfo == null)
                     continue;
                 classInfo.setIsAbstract(true);
@@ -701,10 +701,10 @@ public class SchemaParser {
                 // An insert happens only when the parent exists and the class does not. Existing
                 // children of the parent are not moved beneath the new class. Inserts run before
                 // reparenting so that a reparent rule can target an inserted class.
-                if (elementNameToInfoMap_.get(parentClass) != null && elementNameToInfoMap_.get(insertClass) == null) {
+                if (elementNameToInfoMap.get(parentClass) != null && elementNameToInfoMap.get(insertClass) == null) {
                     ElementInfo elemInfo = new ElementInfo(insertClass, parentClass);
                     elemInfo.setIsAbstract(true);
-                    elementNameToInfoMap_.put(insertClass, elemInfo);
+                    elementNameToInfoMap.put(insertClass, elemInfo);
                 }
             }
         }
@@ -724,7 +724,7 @@ public class SchemaParser {
         if (ignoreAttrsByClassMap != null) { // there are ignoreAttrs defined
             for (Map.Entry<String, List<String>> ignoreAttrsByClass : ignoreAttrsByClassMap.entrySet()) {
                 String elemName = ignoreAttrsByClass.getKey();
-                ElementInfo elemInfo = elementNameToInfoMap_.get(elemName);
+                ElementInfo elemInfo = elementNameToInfoMap.get(elemName);
                 if (elemInfo == null) {
                     continue;
                 }
@@ -747,7 +747,7 @@ public class SchemaParser {
         if (requireAttrsByClassMap != null) { // there are requireAttrs defined
             for (Map.Entry<String, List<String>> requireAttrsByClass : requireAttrsByClassMap.entrySet()) {
                 String elemName = requireAttrsByClass.getKey();
-                ElementInfo elemInfo = elementNameToInfoMap_.get(elemName);
+                ElementInfo elemInfo = elementNameToInfoMap.get(elemName);
                 if (elemInfo == null) {
                     continue;
                 }
@@ -794,7 +794,7 @@ public class SchemaParser {
         if (attrPatternsByClassMap != null) { // there are attributes' values to reset
             for (Map.Entry<String, List<String>> classEntry : attrPatternsByClassMap.entrySet()) {
                 String className = classEntry.getKey();
-                ElementInfo classInfo = elementNameToInfoMap_.get(className);
+                ElementInfo classInfo = elementNameToInfoMap.get(className);
                 if (classInfo == null) {
                     continue;
                 }
@@ -818,7 +818,7 @@ public class SchemaParser {
                         // none does. Because it lives on this class, it shadows the ancestor's
                         // entry in getAllAttrs.
                         if (attrInfo == null) { // need to add a new attr - but where do we get the data? ==> start at self, then parents
-                            AttributeInfo parentAttrInfo = getAttrDefinition(attrName, className, elementNameToInfoMap_);
+                            AttributeInfo parentAttrInfo = getAttrDefinition(attrName, className, elementNameToInfoMap);
                             if (parentAttrInfo == null) { // the attribute doesn't exist in any parent
                                 attrInfo = classInfo.addAttributeInfo2(attrName, "Unknown", false);
                             }
@@ -848,7 +848,7 @@ public class SchemaParser {
                         attrCond = nameParts[1];
                     }
                 }
-                ElementInfo classInfo = elementNameToInfoMap_.get(className);
+                ElementInfo classInfo = elementNameToInfoMap.get(className);
                 if (classInfo == null) {
                     continue;
                 }
@@ -864,7 +864,7 @@ public class SchemaParser {
 
                         AttributeInfo attrInfo = classInfo.getAttributeInfo(attrName);
                         if (attrInfo == null) { // need to add a new attr - but where do we get the data? ==> start at self, then parents
-                            AttributeInfo parentAttrInfo = getAttrDefinition(attrName, className, elementNameToInfoMap_);
+                            AttributeInfo parentAttrInfo = getAttrDefinition(attrName, className, elementNameToInfoMap);
                             if (parentAttrInfo == null) { // the attribute doesn't exist in any parent
                                 attrInfo = classInfo.addAttributeInfo2(attrName, "Unknown", false);
                             }
@@ -895,8 +895,8 @@ public class SchemaParser {
                     continue;
                 }
 
-                ElementInfo elemInfo = elementNameToInfoMap_.get(classToChange);
-                ElementInfo parentClassInfo = elementNameToInfoMap_.get(newParent);
+                ElementInfo elemInfo = elementNameToInfoMap.get(classToChange);
+                ElementInfo parentClassInfo = elementNameToInfoMap.get(newParent);
                 if (elemInfo != null && parentClassInfo != null) { // both classes must exist
                     elemInfo.setParent(newParent);
                 }
@@ -904,19 +904,19 @@ public class SchemaParser {
         }
 
         // Register every class as a child of its parent
-        for (Map.Entry<String, ElementInfo> entry : elementNameToInfoMap_.entrySet()) {
+        for (Map.Entry<String, ElementInfo> entry : elementNameToInfoMap.entrySet()) {
             ElementInfo nextElem = entry.getValue();
             // A root class has a null parent, and a HashMap lookup of null finds nothing, so roots
             // are skipped. Child lists are filled only here, and their order follows HashMap
             // iteration.
-            ElementInfo classInfo = elementNameToInfoMap_.get(nextElem.getParent());
+            ElementInfo classInfo = elementNameToInfoMap.get(nextElem.getParent());
             if (classInfo == null) {
                 continue;
             }
             classInfo.addChildClass(entry.getKey()); // adds the next child of parent
         }
 
-        return elementNameToInfoMap_;
+        return elementNameToInfoMap;
     }
 
     /**
