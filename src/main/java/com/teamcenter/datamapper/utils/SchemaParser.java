@@ -199,7 +199,7 @@ public class SchemaParser {
          * @param attrIsReq
          * @return AttributeInfo
          */
-        public AttributeInfo addAttributeInfo2(String attrName, String attrType, boolean attrIsReq) {
+        public AttributeInfo addAndGetAttributeInfo(String attrName, String attrType, boolean attrIsReq) {
             AttributeInfo newAttr = new AttributeInfo(attrName, attrType, attrIsReq);
             attribNameToInfoMap_.put(attrName, newAttr);
             return newAttr;
@@ -820,10 +820,10 @@ public class SchemaParser {
                         if (attrInfo == null) { // need to add a new attr - but where do we get the data? ==> start at self, then parents
                             AttributeInfo parentAttrInfo = getAttrDefinition(attrName, className, elementNameToInfoMap);
                             if (parentAttrInfo == null) { // the attribute doesn't exist in any parent
-                                attrInfo = classInfo.addAttributeInfo2(attrName, "Unknown", false);
+                                attrInfo = classInfo.addAndGetAttributeInfo(attrName, "Unknown", false);
                             }
                             else {
-                                attrInfo = classInfo.addAttributeInfo2(attrName, parentAttrInfo.getType(), parentAttrInfo.getRequired());
+                                attrInfo = classInfo.addAndGetAttributeInfo(attrName, parentAttrInfo.getType(), parentAttrInfo.getRequired());
                             }
                         }
 
@@ -866,10 +866,10 @@ public class SchemaParser {
                         if (attrInfo == null) { // need to add a new attr - but where do we get the data? ==> start at self, then parents
                             AttributeInfo parentAttrInfo = getAttrDefinition(attrName, className, elementNameToInfoMap);
                             if (parentAttrInfo == null) { // the attribute doesn't exist in any parent
-                                attrInfo = classInfo.addAttributeInfo2(attrName, "Unknown", false);
+                                attrInfo = classInfo.addAndGetAttributeInfo(attrName, "Unknown", false);
                             }
                             else {
-                                attrInfo = classInfo.addAttributeInfo2(attrName, parentAttrInfo.getType(), parentAttrInfo.getRequired());
+                                attrInfo = classInfo.addAndGetAttributeInfo(attrName, parentAttrInfo.getType(), parentAttrInfo.getRequired());
                             }
                         }
 
