@@ -1354,8 +1354,7 @@ public class SchemaParser {
         List<String> runningList = new ArrayList<String>();
         runningList.add(className);
         if (classMap == null) {
-            Set<String> allChildClasses = new HashSet<String>(runningList);
-            return allChildClasses;
+            return new HashSet<String>(runningList);
         }
         // The list grows while it is walked, giving a breadth-first traversal. The start class is
         // always included, even if unknown. The set collapses duplicates. This depends on child
@@ -1371,8 +1370,7 @@ public class SchemaParser {
             runningList.addAll(ls);
         }
 
-        Set<String> allChildClasses = new HashSet<String>(runningList);
-        return allChildClasses;
+        return new HashSet<String>(runningList);
     }
 
     /*
@@ -1390,8 +1388,7 @@ public class SchemaParser {
             if (debug) {
                 System.out.println("saveElement: Saving first element: " + elemKey);
             }
-            ElementInfo newElem = new ElementInfo(elemKey, factorName);
-            return newElem;
+            return new ElementInfo(elemKey, factorName);
 
         }
         else if (parentElem != prevElem) {
@@ -1409,8 +1406,7 @@ public class SchemaParser {
                 System.out.println("saveElement: creating new element: " + elemKey);
             }
 
-            ElementInfo newElem = new ElementInfo(elemKey, factorName);
-            return newElem;
+            return new ElementInfo(elemKey, factorName);
 
         }
         else {
@@ -1419,8 +1415,7 @@ public class SchemaParser {
     }
 
     private static String buildElementKey(String keySeed, int elemIdx, int factorIdx) {
-        String elemKey = keySeed + ATTR_KEY_FIELD_SEPARATOR + Integer.toString(elemIdx) + ATTR_KEY_FIELD_SEPARATOR + Integer.toString(factorIdx);
-        return elemKey;
+        return keySeed + ATTR_KEY_FIELD_SEPARATOR + Integer.toString(elemIdx) + ATTR_KEY_FIELD_SEPARATOR + Integer.toString(factorIdx);
     }
 
     /**
