@@ -1093,9 +1093,7 @@ public class GSIdValidator {
 		printWarning("GSIdentity has system with empty value: ", element);
 	    }
 
-	    Map<String, SchemaParser.AttributeInfo> classAttrs = null;
-
-	    classAttrs =  SchemaParser.getAllAttrs(elemClassName_, allClassesMap);
+	    Map<String, SchemaParser.AttributeInfo> classAttrs =  SchemaParser.getAllAttrs(elemClassName_, allClassesMap);
 
 	    for (Map.Entry<String, SchemaParser.AttributeInfo> attrs : classAttrs.entrySet()) {
 
@@ -1143,8 +1141,7 @@ public class GSIdValidator {
 			TCERefAttrs.add(attrNam);
 		    }
 
-		    Set<String> otherSide = null;
-		    otherSide = getOtherSideClasses(attrNam, attrPointsTo, refAttrs, allClassesMap);
+		    Set<String> otherSide = getOtherSideClasses(attrNam, attrPointsTo, refAttrs, allClassesMap);
 		    String otherSideStr = (attrPointsTo != null) ? attrPointsTo : refAttrs.get(attrNam);
 
 		    // After mapping, reference values are '#id' references; before mapping they are plain
