@@ -854,9 +854,9 @@ public class GSIdValidator {
 
 		// look up dataset info by class name, or by object_type for the low level format
 
-		TemplateParser.DatasetInfo DSInfo = allDatasetsMap.get(elemClassName_);
-		if (DSInfo != null) {
-		    checkRefNamesRefTypes(element, DSInfo, userIgnores);
+		TemplateParser.DatasetInfo dsInfo = allDatasetsMap.get(elemClassName_);
+		if (dsInfo != null) {
+		    checkRefNamesRefTypes(element, dsInfo, userIgnores);
 		}
 		else if (isLowLevel && element.hasAttribute("object_type")) {
 		    // Low-level files name the dataset definition by object_type instead of by element
