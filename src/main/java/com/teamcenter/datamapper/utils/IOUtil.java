@@ -179,8 +179,7 @@ public class IOUtil
 			ObjectOutputStream objOut =
 				new ObjectOutputStream( byteOut );
 			objOut.writeObject( value );
-			byte[] bytes = byteOut.toByteArray();
-			return bytes;			
+			return byteOut.toByteArray();
 		}
 		catch ( IOException e )
 		{

@@ -299,8 +299,7 @@ public class MapperRulesReader
 						// The condition is whatever follows the first four characters, e.g. "*IF A
 						// OR B" tests "A OR B".
 						if( testDefStatement(keyword.substring(4), l_cntrlVars) ) {
-							boolean prevBlock =  ifBlock[if_level-1].isCopyFlagSet();
-							ifBlock[if_level].resetFlags(prevBlock, true);
+							ifBlock[if_level].resetFlags(ifBlock[if_level-1].isCopyFlagSet(), true);
 						}
 						else {
 							ifBlock[if_level].resetFlags(false, false);

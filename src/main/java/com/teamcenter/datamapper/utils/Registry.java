@@ -589,7 +589,6 @@ public class Registry
 	public String[] getStringArray(String name, String tokenizer)
 	{
 		String value = null;
-		String[] stringArray = null;
 		try
 		{
 			value = getStringValue(name);
@@ -603,8 +602,7 @@ public class Registry
 			// with no tokens.
 			return null;
 		}
-		stringArray = createStringArray(value, tokenizer);
-		return stringArray;
+		return createStringArray(value, tokenizer);
 	}
 
 	/**
@@ -624,7 +622,6 @@ public class Registry
 	public String[] getStringArray(String name, String tokenizer, String defaultValue)
 	{
 		String value = null;
-		String[] stringArray = null;
 		try
 		{
 			value = getStringValue(name);
@@ -634,8 +631,7 @@ public class Registry
 			// The default is tokenized as well, and a null default gives a null array.
 			value = defaultValue;
 		}
-		stringArray = createStringArray(value, tokenizer);
-		return stringArray;
+		return createStringArray(value, tokenizer);
 	}
 
 	/**
@@ -717,8 +713,7 @@ public class Registry
 			String stringValue = getStringValue(name);
 			// A value that is not an integer throws NumberFormatException to the caller rather
 			// than returning defaultValue.
-			Integer intValue = Integer.parseInt(stringValue);
-			return intValue.intValue();
+			return Integer.parseInt(stringValue);
 		}
 		catch (MissingResourceException ex)
 		{
@@ -746,8 +741,7 @@ public class Registry
 			String stringValue = getStringValue(name);
 			// As in getInt, a non-numeric value throws NumberFormatException instead of giving
 			// defaultValue.
-			Long longValue = new Long(stringValue);
-			return longValue.longValue();
+			return Long.parseLong(stringValue);
 		}
 		catch (MissingResourceException ex)
 		{

@@ -241,8 +241,7 @@ public class TemplateParser
                     sRef = sRef.replace('/', ',');
                     // Entries are joined by ", " with nothing before the first, so refs "A/Text"
                     // and "B/BINARY" give "A,Text, B,BINARY".
-                    String ss = ((sb.length() == 0) ? sRef : (", " + sRef));
-                    sb.append(ss);
+                    sb.append((sb.length() == 0) ? sRef : (", " + sRef));
                 }
                 // OUTPUT: legacy refAttrs style line
                 String stmp = "DATASET_REFERENCE, " + dsName + ", " + sb.toString() + "\n";

@@ -67,9 +67,7 @@ public class UIDUtil
         String server = obid.substring(21, 24);
 
         // Here site and server are copied into the GUID as text, not decoded.
-        String tmpstr = generateGUID(36, base60decode(db), time, site, server);
-
-        return tmpstr;
+        return generateGUID(36, base60decode(db), time, site, server);
     }
 
     /**
@@ -322,8 +320,7 @@ public class UIDUtil
                 }
                 else
                 {
-                    int diff = j++;
-                    data[diff] += ((byte) ((b64 & 3) << 2));
+                    data[j++] += ((byte) ((b64 & 3) << 2));
                     data[j++] = ((byte) ((b64 & 60) >> 2));
                 }
 

@@ -73,8 +73,7 @@ public class XSLTParser {
 		// Flags are comma separated; StringTokenizer skips empty tokens.
 		StringTokenizer flags = new StringTokenizer(flagStr, ",");
 		while(flags.hasMoreTokens()) {
-		    String nextFlag = flags.nextToken();
-		    controlFlags.add(nextFlag);
+		    controlFlags.add(flags.nextToken());
 		}
 	    }
 	    else {
