@@ -229,7 +229,7 @@ public class TemplateParser
             Iterator<String> dsIter = sortedDSNames.iterator();
             while (dsIter.hasNext())
             {
-                String dsName = (String) dsIter.next();
+                String dsName = dsIter.next();
                 StringBuffer sb = new StringBuffer();
                 DatasetInfo dsInfo = allDatasetsMap.get(dsName);
                 List<String> allRefsList = dsInfo.getAllRefValues();
