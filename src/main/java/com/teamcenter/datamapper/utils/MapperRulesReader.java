@@ -150,9 +150,9 @@ public class MapperRulesReader
 		// trueBlockFound defines whether a TRUE block was found.  If the TRUE
 		// block was already processed then it can be reused for other *ELSE...
 		// blocks
-		public void resetFlags(boolean nextCopyFlag, boolean nextBlock) {
+		public void resetFlags(boolean nextCopyFlag, boolean trueBlockFound) {
 			copyFlag_ = nextCopyFlag;
-			trueBlockFound_ = nextBlock;
+			trueBlockFound_ = trueBlockFound;
 		}
 
 		public boolean isCopyFlagSet() {
