@@ -41,7 +41,7 @@ public class TemplateParser
      */
     public static void main(String[] args) throws Exception
     {
-        String templateFileName_ = null;
+        String templateFileName = null;
         String outputFilename = null;
         if (args.length == 0)
         {
@@ -61,7 +61,7 @@ public class TemplateParser
             }
             else
             {
-                templateFileName_ = arg;
+                templateFileName = arg;
             }
         }
 
@@ -71,7 +71,7 @@ public class TemplateParser
         {
             // Any read or parse failure gets this one fixed message and exit status -1; the
             // exception detail is not printed.
-            templateDoc = XMLUtil.readXmlFile(templateFileName_);
+            templateDoc = XMLUtil.readXmlFile(templateFileName);
         }
         catch (Exception ex)
         {
@@ -105,7 +105,7 @@ public class TemplateParser
         else
         {
             // print to screen 
-            System.out.println("Dataset info from " + templateFileName_ + ":");
+            System.out.println("Dataset info from " + templateFileName + ":");
             // Screen mode reports only these fixed dataset type names.
             DatasetInfo mswordInfo = allDatasetsMap.get("MSWord");
             if (mswordInfo != null)
@@ -119,14 +119,14 @@ public class TemplateParser
                 System.out.println("> MSExcel: ref info = " + excelInfo.getAllRefValues());
                 System.out.println("> MSExcel: FILE ref info = " + excelInfo.getAllFileRefValues());
             }
-            DatasetInfo ProAsmInfo = allDatasetsMap.get("ProAsm");
-            if (ProAsmInfo != null)
+            DatasetInfo proAsmInfo = allDatasetsMap.get("ProAsm");
+            if (proAsmInfo != null)
             {
-                System.out.println("> ProAsm: FILE ref info = " + ProAsmInfo.getAllFileRefValues());
+                System.out.println("> ProAsm: FILE ref info = " + proAsmInfo.getAllFileRefValues());
             }
             else
             {
-                System.out.println(" ProAsm not found in: " + templateFileName_);
+                System.out.println(" ProAsm not found in: " + templateFileName);
             }
 
         }
