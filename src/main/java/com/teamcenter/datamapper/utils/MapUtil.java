@@ -18,12 +18,12 @@ public class MapUtil {
 	/**
 	 * {"a.x":1, "a.y":2, "ab":3} with "a" gives {"x":1, "y":2}.
 	 */
-	public static <Type> SortedMap<String, Type> getMap(SortedMap<String, Type> map, String propertyClass) {
+	public static <Type> SortedMap<String, Type> getMap(SortedMap<String, Type> map, String prefix) {
 		SortedMap<String, Type> subMap = new TreeMap<String, Type>();
-		final String nextString = propertyClass + CHAR_AFTER_DOT;
-		propertyClass += '.';
-		Set<String> keySet = map.subMap(propertyClass, nextString).keySet();
-		final int len = propertyClass.length();
+		final String nextString = prefix + CHAR_AFTER_DOT;
+		prefix += '.';
+		Set<String> keySet = map.subMap(prefix, nextString).keySet();
+		final int len = prefix.length();
 		for (String propName: keySet) {
 			subMap.put(propName.substring(len), map.get(propName));
 		}
