@@ -291,23 +291,23 @@ public final class XMLUtil
 
     /**
      * This method writes the XML document specified by the document parameter to
-     * the output stream specified by the outputstrem parameter.
+     * the output stream specified by the outputStream parameter.
      * 
      * @param document The document to write. [i]
-     * @param outputstrem The output stream to write to. [i]
+     * @param outputStream The output stream to write to. [i]
      * 
      * @exception TransformerException
      *                when any errors are encountered during the document write
      * @exception IOException
      *                if the utf-8 writer cannot be created
      */
-    public static void writeXmlFile(Document document, OutputStream outputstrem) throws TransformerException,
+    public static void writeXmlFile(Document document, OutputStream outputStream) throws TransformerException,
             IOException
     {
         // Create the document with namespace loader source and stream result
         Source source = new DOMSource(document);
         // Output is encoded as UTF-8 whatever the platform default is.
-        OutputStreamWriter osw = new OutputStreamWriter(outputstrem, "utf-8");
+        OutputStreamWriter osw = new OutputStreamWriter(outputStream, "utf-8");
         Result result = new StreamResult(osw);
 
         // Create the transformer
