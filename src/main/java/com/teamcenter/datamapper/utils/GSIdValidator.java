@@ -554,7 +554,7 @@ public class GSIdValidator {
 		continue;
 	    }
 
-	    if ("ImanFile".equals(elemClassName_) &&
+	    if (TC_IMANFILE_CLASS_NAME.equals(elemClassName_) &&
 		element.hasAttribute(TEXT_FLAG_ATTR_NAME)) {
 		allImanFilesMap.put(gsIdElemid, element.getAttribute(TEXT_FLAG_ATTR_NAME));
 	    }
@@ -854,9 +854,9 @@ public class GSIdValidator {
 
 		// look up dataset info by class name, or by object_type for the low level format
 
-		TemplateParser.DatasetInfo DSInfo = allDatasetsMap.get(elemClassName_);
-		if (DSInfo != null) {
-		    checkRefNamesRefTypes(element, DSInfo, userIgnores);
+		TemplateParser.DatasetInfo dsInfo = allDatasetsMap.get(elemClassName_);
+		if (dsInfo != null) {
+		    checkRefNamesRefTypes(element, dsInfo, userIgnores);
 		}
 		else if (isLowLevel && element.hasAttribute("object_type")) {
 		    // Low-level files name the dataset definition by object_type instead of by element
@@ -1093,9 +1093,7 @@ public class GSIdValidator {
 		printWarning("GSIdentity has system with empty value: ", element);
 	    }
 
-	    Map<String, SchemaParser.AttributeInfo> classAttrs = null;
-
-	    classAttrs =  SchemaParser.getAllAttrs(elemClassName_, allClassesMap);
+	    Map<String, SchemaParser.AttributeInfo> classAttrs =  SchemaParser.getAllAttrs(elemClassName_, allClassesMap);
 
 	    for (Map.Entry<String, SchemaParser.AttributeInfo> attrs : classAttrs.entrySet()) {
 
@@ -1143,8 +1141,7 @@ public class GSIdValidator {
 			TCERefAttrs.add(attrNam);
 		    }
 
-		    Set<String> otherSide = null;
-		    otherSide = getOtherSideClasses(attrNam, attrPointsTo, refAttrs, allClassesMap);
+		    Set<String> otherSide = getOtherSideClasses(attrNam, attrPointsTo, refAttrs, allClassesMap);
 		    String otherSideStr = (attrPointsTo != null) ? attrPointsTo : refAttrs.get(attrNam);
 
 		    // After mapping, reference values are '#id' references; before mapping they are plain
@@ -1161,7 +1158,7 @@ public class GSIdValidator {
 		if (isRequired && !userIgnores.contains(attrNam)) {
 		    // For sub-element attributes, "Value" becomes the expected child element name in
 		    // checkforSubElem, which checks nothing when that name is null.
-		    if (attrType.contains("subelement")) {
+		    if (attrType.contains(SUBELEMENT_TYPE)) {
 			alternateType = "Value";
 		    }
 		    checkRequiredAttr(attrNam, attrType, attrValue, false, element, alternateAttr, alternateType, oldAttrNam);
@@ -1284,7 +1281,7 @@ public class GSIdValidator {
         // attribute set: must be element Id reference(s) (must start with #id)
 	else {
 	    // With "^", exactly one of the two attrs may be set.
-	    if ("^".equals(alternateType)) {
+	    if (ALT_XOR_SEPARATOR.equals(alternateType)) {
 		String altValue = element.getAttribute(alternateAttr);
 		if ((altValue != null) && !altValue.isEmpty()) {
 		    printWarning("Element's " + primaryAttrName + " and " + alternateAttr + " are BOTH set (only 1 should be)", element);
@@ -1430,10 +1427,10 @@ public class GSIdValidator {
 	NamedNodeMap attributes = element.getAttributes();
 
 	for (int idx = 0, length = attributes.getLength(); idx < length; idx++) {
-	    Attr factorAttr = ((Attr) attributes.item(idx));
-	    String factorAttrName = factorAttr.getName();
-	    if (!userIgnores.contains(factorAttrName) && !definedClassAttrs.containsKey(factorAttrName)) {
-		printWarning("Invalid attr found: " + factorAttrName, element);
+	    Attr attr = ((Attr) attributes.item(idx));
+	    String attrName = attr.getName();
+	    if (!userIgnores.contains(attrName) && !definedClassAttrs.containsKey(attrName)) {
+		printWarning("Invalid attr found: " + attrName, element);
 	    }
 	}
     }
@@ -1578,7 +1575,7 @@ public class GSIdValidator {
 	    return;
 	}
 	else {
-	    if ("subelement".equals(attrType)) {
+	    if (SUBELEMENT_TYPE.equals(attrType)) {
 		checkforSubElem(attrName, element, alternateType);
 		return;
 	    }
@@ -2795,7 +2792,7 @@ public class GSIdValidator {
      * 
      */
 
-    private static void checkRefNamesRefTypes(Element e, TemplateParser.DatasetInfo ds, List<String> ui) {
+    private static void checkRefNamesRefTypes(Element e, TemplateParser.DatasetInfo ds, List<String> userIgnores) {
 
 	if ((e == null) || (ds == null)) {
 	    return;
@@ -2822,7 +2819,7 @@ public class GSIdValidator {
 	    while (stName.hasMoreTokens() && stType.hasMoreTokens()) {
 		String nextName = stName.nextToken();
 
-		if (ui.contains(nextName)) {
+		if (userIgnores.contains(nextName)) {
 		    continue;
 		}
 
@@ -3008,9 +3005,9 @@ public class GSIdValidator {
 	// when the source element is missing.
 	while (stillCheckingRules) {
 
-	    String[] ss = findMatchingRule(e, mappedAttrList, allClassesMap, attrSet);
+	    String[] ruleParts = findMatchingRule(e, mappedAttrList, allClassesMap, attrSet);
 
-	    if (ss == null) {
+	    if (ruleParts == null) {
 		break;
 	    }
 
@@ -3024,16 +3021,16 @@ public class GSIdValidator {
 		attrSet = new HashSet<String>();
 	    }
 
-	    attrSet.add(ss[1]);
+	    attrSet.add(ruleParts[1]);
 
 	    // now that we have the rule for this target obj, validate the indicated attr
 	    //   rule format: class|target-attr|source-expression
 	    
-	    evaluateAttr(e, ss[1], se, ss[2], "[" + ss[0] + "." + ss[1] + "=" + ss[2] + "]");
+	    evaluateAttr(e, ruleParts[1], se, ruleParts[2], "[" + ruleParts[0] + "." + ruleParts[1] + "=" + ruleParts[2] + "]");
 	}
     }
     
-    private static void evaluateAttr(Element te, String tAttr, Element se, String sAttr, String ruleStr) {
+    private static void evaluateAttr(Element te, String tAttr, Element se, String sourceExpr, String ruleStr) {
 
 	if ((te == null) || (se == null)) {
 	    return;
@@ -3042,7 +3039,7 @@ public class GSIdValidator {
 	String passStr = elemClassName_ + " target attr matches rule: " + ruleStr;
 
 	// "*", quoted or not, accepts any target value.
-	if (sAttr.equals("*") || sAttr.equals("\"*\"")) {
+	if (sourceExpr.equals("*") || sourceExpr.equals("\"*\"")) {
 	    printInfo(passStr, te);
 	    return;
 	}
@@ -3054,7 +3051,7 @@ public class GSIdValidator {
 	// The source expression is split on spaces and '+'. Quoted tokens are literals, other tokens
 	// name source attributes, and the parts are concatenated. E.g. item_id + "-" + rev with
 	// item_id "A1" and rev "B" gives "A1-B".
-	StringTokenizer st = new StringTokenizer(sAttr, " +");
+	StringTokenizer st = new StringTokenizer(sourceExpr, " +");
 	while (st.hasMoreTokens()) {
 	    String s = st.nextToken();
 	    if (s.startsWith("\"")) {

@@ -150,9 +150,9 @@ public class MapperRulesReader
 		// trueBlockFound defines whether a TRUE block was found.  If the TRUE
 		// block was already processed then it can be reused for other *ELSE...
 		// blocks
-		public void resetFlags(boolean nextCopyFlag, boolean nextBlock) {
+		public void resetFlags(boolean nextCopyFlag, boolean trueBlockFound) {
 			copyFlag_ = nextCopyFlag;
-			trueBlockFound_ = nextBlock;
+			trueBlockFound_ = trueBlockFound;
 		}
 
 		public boolean isCopyFlagSet() {
@@ -299,8 +299,7 @@ public class MapperRulesReader
 						// The condition is whatever follows the first four characters, e.g. "*IF A
 						// OR B" tests "A OR B".
 						if( testDefStatement(keyword.substring(4), l_cntrlVars) ) {
-							boolean prevBlock =  ifBlock[if_level-1].isCopyFlagSet();
-							ifBlock[if_level].resetFlags(prevBlock, true);
+							ifBlock[if_level].resetFlags(ifBlock[if_level-1].isCopyFlagSet(), true);
 						}
 						else {
 							ifBlock[if_level].resetFlags(false, false);
