@@ -295,7 +295,7 @@ public class MapperEngineManager
 			// missing ids.
 			idManager_ = new IdentityManager(inputDoc, sourceConfig_.getProperty("identityAttributeName", "elemId"), "id([0-9]+)");
 			MapperLog.getLogger().log( Level.INFO, REGISTRY.getString("resolveReferences") );
-			// Existing ids are kept only when validation mode is 1, which prepareControlFile sets
+			// Existing ids are kept only when validation is strict, which prepareControlFile sets
 			// when it finds a source schema.
 			ReferenceResolver refres = new ReferenceResolver(rootDomRes, idManager_).setIsSchemaAware(getSchemaAwareConfiguration().getSchemaValidationMode()==Validation.STRICT);
 			rootDomRes = refres.resolveDepthZeroReference(getTargetConfig());
