@@ -335,18 +335,11 @@ public final class XMLUtil
         // when the document is null, create the file only
         if (document != null && document.getDocumentElement() != null)
         {
-            // Create the document with namespace loader source and stream result
-            Source source = new DOMSource(document);
             // Both branches call FileUtil.createFile, but content is written only in this one.
             File file = FileUtil.createFile(filename);
             try (FileOutputStream fos = new FileOutputStream(file))
             {
-                OutputStreamWriter osw = new OutputStreamWriter(fos, "utf-8");
-                Result result = new StreamResult(osw);
-                // Create the transformer
-                Transformer transformer = getTransformer();
-                // Write the document
-                transformer.transform(source, result);
+                writeXmlFile(document, fos);
             }
         }
         else
